@@ -1,0 +1,117 @@
+package net.allenia.safewallet;
+
+import java.io.IOException;
+
+import net.allenia.safewallet.cardprops.CDateCardProperty;
+import net.allenia.safewallet.cardprops.CDateTimeCardProperty;
+import net.allenia.safewallet.cardprops.CEmailCardProperty;
+import net.allenia.safewallet.cardprops.CIntCardProperty;
+import net.allenia.safewallet.cardprops.CNoteCardProperty;
+import net.allenia.safewallet.cardprops.CPasswordCardProperty;
+import net.allenia.safewallet.cardprops.CPhoneNumberCardProperty;
+import net.allenia.safewallet.cardprops.CStringCardProperty;
+import net.allenia.safewallet.cardprops.CTimeCardProperty;
+import net.allenia.safewallet.cardprops.CUpperCaseCardProperty;
+import net.allenia.safewallet.cardprops.CWebAddressCardProperty;
+
+/**
+ * Maps a stored type code to a property class; only codes 257 to 267 are recognised.
+ */
+public class CCardPropertyFactory {
+
+    private CCardPropertyFactory()
+	{
+    }
+
+	public static CCardProperty GetProperty(int nType){
+
+    	CCardProperty newProp;
+    	switch (nType) {
+		case 257:
+			newProp=new CStringCardProperty();
+			break;
+		case 258:
+			newProp=new CIntCardProperty();
+			break;
+		case 259:
+			newProp=new CDateCardProperty();
+			break;
+		case 260:
+			newProp=new CTimeCardProperty();
+			break;
+		case 261:
+			newProp=new CDateTimeCardProperty();
+			break;
+        case 262:
+			newProp=new CUpperCaseCardProperty();
+            break;
+        case 263:
+			newProp=new CPasswordCardProperty();
+			break;
+        case 264:
+			newProp=new CWebAddressCardProperty();
+			break;
+		case 265:
+			newProp=new CEmailCardProperty();
+			break;
+		case 266:
+			newProp=new CPhoneNumberCardProperty();
+			break;
+        case 267:
+			newProp=new CNoteCardProperty();
+		    break;
+        // Unknown codes yield null rather than an exception, so every caller has to check.
+        default:
+			newProp=null;
+		}
+        return newProp;
+    }
+
+	public static CCardProperty GetProperty(String sName,String sValue, int nType){
+
+		CCardProperty newProp=GetProperty(nType);
+		
+		if (newProp==null){
+			newProp=null;
+
+
+		}
+		else
+		{
+			// The name is set before the value, so Validate runs with the caption already in
+			// place.
+			newProp.setName(sName);
+			newProp.setValue(sValue);
+		}
+        return newProp;
+
+    }
+
+
+	/**
+	 * Loads a property whose type code the caller has already read. An unknown code returns null
+	 * without reading any bytes.
+	 */
+	public static CCardProperty GetPropertyFromStream(CswDataInputStream swiStream,int nType) throws EAppErrors{
+		
+		CCardProperty cardProp=GetProperty(nType);
+		
+		if (cardProp==null){
+			cardProp=null;
+		}
+		else
+		{
+			try {
+				cardProp.LoadFromFile(swiStream);
+			} catch (IOException e) {
+				// I/O failures surface as EAppErrors with the original exception kept as the
+				// cause.
+				throw new EAppErrors(19,e);
+			}
+			
+		}
+		return cardProp;
+    }
+
+
+}

@@ -1,0 +1,13 @@
+package net.allenia.safewallet.cardprops;
+
+/**
+ * String property distinguished only by its type code 0x10B.
+ */
+public class CNoteCardProperty extends CStringCardProperty {
+
+	@Override public int getType() { return 0x10B; }
+
+    public void viewNote() {
+        //TODO: Implement viewNote
+    }
+}

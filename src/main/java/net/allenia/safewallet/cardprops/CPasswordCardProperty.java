@@ -1,0 +1,22 @@
+package net.allenia.safewallet.cardprops;
+
+public class CPasswordCardProperty extends CStringCardProperty {
+	@Override public int getType() { return 0x107; }
+
+	/**
+	 * Starts false; only setIsHiddenValue changes it for this instance.
+	 */
+	private boolean hidden = false;
+	
+	@Override
+	public boolean getIsHiddenValue()
+	{
+		return hidden;
+	}
+	
+	@Override
+	public void setIsHiddenValue(boolean bValue)
+	{
+		hidden = bValue;
+	}
+}

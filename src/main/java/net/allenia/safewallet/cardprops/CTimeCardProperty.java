@@ -1,0 +1,18 @@
+package net.allenia.safewallet.cardprops;
+
+import java.text.DateFormat;
+
+public class CTimeCardProperty extends CDateTimeCardProperty {
+	public CTimeCardProperty() {
+		m_Flags =0;
+	}
+	
+	@Override public int getType() { return 0x104; }
+
+	@Override public String getRealValue() {
+		// Time-only format in the default locale; the date part is not shown.
+		DateFormat oDateFormat = DateFormat.getTimeInstance();
+		
+		return getDateString(oDateFormat);
+	}
+}

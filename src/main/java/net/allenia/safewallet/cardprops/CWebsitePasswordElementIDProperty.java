@@ -1,0 +1,12 @@
+package net.allenia.safewallet.cardprops;
+
+public class CWebsitePasswordElementIDProperty extends CStringCardProperty {
+	public CWebsitePasswordElementIDProperty()
+	{
+		super();
+		// Marked hidden right after the parent resets m_Flags to 0.
+		setIsHiddenProperty(true);
+	}
+
+	@Override public int getType() { return 0x1F;}//DBValue
+}
