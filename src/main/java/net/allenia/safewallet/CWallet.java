@@ -195,7 +195,7 @@ public class CWallet extends CRootItem
 			
 			CswDataOutputStream oSwStream = new CswDataOutputStream(cipherOutStream);
 			
-			oSwStream.write("Bumi in an oven!".getBytes());
+			oSwStream.write(CDataManager.KEY_PREFIX);
 
 			oSwStream.write(this.getInternalKey().getEncoded());
 

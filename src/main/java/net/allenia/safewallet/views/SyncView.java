@@ -133,7 +133,7 @@ public class SyncView extends Activity {
 		}
 		
 		if( jmdns != null ) {
-		    jmdns.close();
+		    try { jmdns.close(); } catch (IOException e) { Log.e("SyncView", "Cannot close JmDNS", e); }
 		}
 		
 		try {
