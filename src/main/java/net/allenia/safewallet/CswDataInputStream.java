@@ -37,6 +37,6 @@ public class CswDataInputStream extends DataInputStream
 
 	public Date readDate() throws IOException
 	{
-		return new Date((readLEInt() & 0xFFFFFFFFL) * 1000) ;
+		return new Date(readLEInt() * 1000L) ;
 	}
 }

@@ -475,8 +475,8 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 				int i = 1;
 				while (i < (guids.length-1))
 				{
-					byte[] currGuid = Base64.decode(guids[i], 16);
-					CFolder folder = (CFolder)currFolder.getChildObjects().get(currGuid);
+					byte[] currGuid = Base64.decode(guids[i]);
+					CFolder folder = (CFolder)currFolder.getChildByGuid(currGuid);
 					folderStack.push(folder);
 					currFolder = folder;
 					
@@ -484,7 +484,7 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 				}	
 				
 				// go to the last folder
-				byte[] currGuid = Base64.decode(guids[guids.length - 1]);
+				byte[] currGuid = Base64.decode(guids[guids.length - 1], 16);
 				_root = (CFolder)currFolder.getChildByGuid(currGuid);
 			}
 			catch (IOException e)
