@@ -441,7 +441,7 @@ public class SafeWalletService extends IntentService implements SharedPreference
 
 	private int buildDropboxFileList() throws Exception{
 		Log.d(TAG,"building dropbox file list");
-		m_dropboxFileList = null;
+		m_dropboxFileList = new HashMap<String, Entry>();
 		int result = checkForDropboxDirectoryAndCreateIfDoesntExist();
 		if(result == METHOD_FAILED || result == METHOD_CANCELLED)
 		{

@@ -155,7 +155,7 @@ public class DropboxLoginView extends Activity {
 		final String[] keys = getKeys();
 		if (keys != null) {
 			mConfig = api.authenticateToken(keys[0], keys[1], mConfig);
-			if (mConfig != null) {
+			if (mConfig.authStatus == 1) {
 				return true;
 			}
 		}
