@@ -115,6 +115,15 @@ public class SafeWalletService extends IntentService implements SharedPreference
 		{
 			this.deleteWallet(intent.getStringExtra("walletpath"));			
 		}
+		else if(intentAction.equals("DROPBOX_UPLOAD_WALLET"))
+		{
+			try {
+				if(this.loginToDropbox())
+					this.uploadFileWithUpdates(WalletLib.getWalletLib().getWalletListAsHashMap().get(new File(intent.getStringExtra("walletpath")).getName()));
+			} catch (Exception e) {
+				Log.e(TAG, "Dropbox upload failed", e);
+			}
+		}
 	}
 	
 	
@@ -280,7 +289,7 @@ public class SafeWalletService extends IntentService implements SharedPreference
 			this.sendUpdateErrorIntent("checking safewallet folder or creating it failed, dropbox error "+ ((SafeWalletDir != null)? SafeWalletDir.httpCode + " " + SafeWalletDir.httpReason : " returned null Entry"));
 			return METHOD_FAILED;
 		}
-		return SafeWalletDir.httpCode;
+		return SafeWalletDir.isError() ? SafeWalletDir.httpCode : METHOD_SUCCESS;
 	}
 	
 	private int processFileList() throws Exception {

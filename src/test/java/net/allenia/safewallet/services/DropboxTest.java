@@ -274,6 +274,19 @@ public class DropboxTest extends AppTestBase
 	}
 
 	@Test
+	public void closingTheWalletUploadsItWithUseDropbox() throws Exception
+	{
+		CWallet wallet = open(saveWallet("Family"));
+		login(null, EMAIL, PASSWORD);
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("use_dropbox", true).commit();
+		((SafeWalletApplication) app()).onWalletClose();
+		Intent started;
+		while ((started = shadowOf((Application) app()).getNextStartedService()) != null)
+			run(started);
+		assertArrayEquals(Files.readAllBytes(file(wallet).toPath()), Files.readAllBytes(new File(remote, file(wallet).getName()).toPath()));
+	}
+
+	@Test
 	public void clearCacheFromSettingsMovesWalletsToBackupAndClearsKeys() throws Exception
 	{
 		CWallet wallet = saveWallet("Family");
