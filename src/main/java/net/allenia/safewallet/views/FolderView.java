@@ -120,12 +120,12 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 	protected boolean setupEmptyOrItemsFolderView()
 	{
 		boolean result = true;
-		// listView marks the layout in use: null means the empty layout. Layouts are swapped only
-		// on a change, so listeners are not attached twice.
+		// listView marks the layout in use: null means the empty layout or none yet. Layouts are
+		// swapped only on a change, so listeners are not attached twice.
 		if (_root.getChildObjects().size() == 0)
 		{
 			result = false;
-			if (listView != null)
+			if (listView != null || findViewById(R.id.empty_folder_create_folder_button) == null)
 			{
 				setContentView(R.layout.empty_folder_view);
 				listView = null;
