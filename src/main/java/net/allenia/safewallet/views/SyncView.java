@@ -82,11 +82,11 @@ public class SyncView extends Activity {
 	}
 
 	private String IPToSyncKey(final int intaddr) {
-		byte[] byteaddr = new byte[] {
-		    (byte) (intaddr & 0xff),
-		    (byte) (intaddr >> 8 & 0xff),
-		    (byte) (intaddr >> 16 & 0xff),
-		    (byte) (intaddr >> 24 & 0xff) };
+		int[] byteaddr = new int[] {
+		    intaddr & 0xff,
+		    intaddr >> 8 & 0xff,
+		    intaddr >> 16 & 0xff,
+		    intaddr >> 24 & 0xff };
 
 		String s;
 
