@@ -21,6 +21,9 @@ public class CFileObjectFactory
 		case 21:
 			oFileObject = new CFolderWebsiteLogins();
 			break;
+		case 22:
+			oFileObject = new CCardWebsiteLogin();
+			break;
 		}
 
 		return oFileObject;

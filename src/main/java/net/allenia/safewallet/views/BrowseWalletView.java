@@ -71,6 +71,8 @@ public class BrowseWalletView extends TabActivity implements TabHost.OnTabChange
       
       setupWebsitesLoginsTab();
       
+      // a search sent while another screen is above this one creates a new browse screen
+      handleIntent(getIntent());
     }
     /**
      * Only the search tab changes the soft input mode. Switching to another tab leaves the mode as
