@@ -8,10 +8,7 @@ import android.content.Context;
  * take their own "billing unavailable" path. Nothing here marks anything as bought.
  */
 public class BillingService {
-	private Context mContext = null;
-
 	public void setContext(Context context) {
-		mContext = context;
 	}
 
 	/** Always false: there is no store to bill through. */
@@ -25,6 +22,5 @@ public class BillingService {
 	}
 
 	public void unbind() {
-		mContext = null;
 	}
 }
