@@ -25,7 +25,7 @@ public class CompanionClient implements Closeable {
 	public static final String SERVICE_NAME = "AndroidSWSync";
 	public static final long SYNC_VERSION = 2;
 
-	private final Socket socket = new Socket();
+	private Socket socket;
 	private final DataInputStream in;
 	private final DataOutputStream out;
 
@@ -46,6 +46,7 @@ public class CompanionClient implements Closeable {
 	public CompanionClient(InetSocketAddress phone) throws IOException, InterruptedException {
 		for (int tries = 50; ; tries--) {
 			try {
+				socket = new Socket();
 				socket.connect(phone, 5000);
 				break;
 			} catch (IOException e) {

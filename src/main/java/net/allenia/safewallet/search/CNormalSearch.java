@@ -6,8 +6,8 @@ import net.allenia.safewallet.CCard;
 import net.allenia.safewallet.CCardProperty;
 
 /**
- * A card qualifies when its caption or one of its property values holds the search string,
- * ignoring case.
+ * A card qualifies when its caption or one of its non-empty property values holds the search
+ * string, ignoring case.
  */
 public class CNormalSearch extends CSearchStringChecker
 {
@@ -18,7 +18,7 @@ public class CNormalSearch extends CSearchStringChecker
 			return true;
 		for (CCardProperty oProp : oCard.getProperties())
 		{
-			if (contains(oProp.getRealValue(), sSearch))
+			if (!oProp.isEmpty() && contains(oProp.getRealValue(), sSearch))
 				return true;
 		}
 		return false;

@@ -121,7 +121,7 @@ public class CardView extends Activity implements
 
 	public void onItemClick(AdapterView<?> parent, View view, final int position,
 			long id) {
-		// Built once and cached. Positions line up with the adapter's rows because both keep the
+		// Cached until the editor returns. Positions line up with the adapter's rows because both keep the
 		// non-empty properties in their original order.
 		if (_noneEmptyData ==null) {
 			_noneEmptyData = new Vector<CCardProperty>();
@@ -141,6 +141,7 @@ public class CardView extends Activity implements
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// We'll just reload the whole list every time no matter what.
+		_noneEmptyData = null;
 		listView.setAdapter(new CardAdapter(_data, this));
 		// Refreshes the caption and icon, which an edit may have changed.
 		initTitle();

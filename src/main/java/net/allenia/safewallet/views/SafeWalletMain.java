@@ -586,7 +586,8 @@ public class SafeWalletMain extends Activity implements
     		}
     		break;
     	case SHOW_PREFERENCES:
-    		
+    		// Clearing the Dropbox cache may have moved the wallets away.
+    		refresh();
     		break;
     	// Leaving the browse screen closes and locks the wallet whatever the result code is.
     	case BROWSE_WALLET:

@@ -86,9 +86,10 @@ CompoundButton.OnCheckedChangeListener
     @Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-        // The fixed rows are removed before the base class reacts to the toggle.
+        // The fixed rows are removed while the base class saves the toggle, then put back.
         clearWebsiteLoginProperties();
 		super.onCheckedChanged(buttonView,isChecked);
+		addWebsiteLoginProperties(_data);
 	}
 
 	@Override

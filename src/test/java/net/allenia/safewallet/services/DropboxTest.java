@@ -3,6 +3,7 @@ package net.allenia.safewallet.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -294,7 +295,11 @@ public class DropboxTest extends AppTestBase
 		sync(null);
 		assertFalse(app().getSharedPreferences("DROPBOX_CACHE", 0).getAll().isEmpty());
 
-		PreferenceView settings = start(PreferenceView.class);
+		SafeWalletMain main = start(SafeWalletMain.class);
+		shadowOf(main).clearNextStartedActivities();
+		shadowOf(main).clickMenuItem(R.id.settings);
+		Intent show = shadowOf(main).getNextStartedActivity();
+		PreferenceView settings = Robolectric.buildActivity(PreferenceView.class, show).setup().get();
 		Preference clear = settings.findPreference("clear_dropbox_btn");
 		clear.getOnPreferenceClickListener().onPreferenceClick(clear);
 		assertFalse(file(wallet).exists());
@@ -302,5 +307,7 @@ public class DropboxTest extends AppTestBase
 		assertTrue(app().getSharedPreferences("DROPBOX_CACHE", 0).getAll().isEmpty());
 		assertNull(keys());
 		assertFalse(((SafeWalletApplication) app()).getDropboxApi().isAuthenticated());
+		shadowOf(main).receiveResult(show, Activity.RESULT_CANCELED, null);
+		assertNotNull(main.findViewById(R.id.no_wallets_create_wallet_button));
 	}
 }

@@ -22,7 +22,7 @@ public abstract class BrowseTestBase extends AppTestBase
 	protected SafeWalletMain main;
 	protected Intent browseIntent;
 
-	/** Favourites Visa (PIN 4321) and Mail (me@example.org, two folders deep), and Bank. */
+	/** Favourites Visa (PIN 4321) and Mail (me@example.org, two folders deep), and Bank (an empty date). */
 	protected static CWallet family() throws Exception
 	{
 		CWallet wallet = saveWallet("Family");
@@ -33,7 +33,7 @@ public abstract class BrowseTestBase extends AppTestBase
 		CCard mail = wallet.getRoot().AddFolder("Home").AddFolder("Deep").AddCard("Mail", null);
 		mail.AddProperty("Address", "me@example.org", 265);
 		mail.setFavorite(true);
-		business.AddCard("Bank", null);
+		business.AddCard("Bank", null).AddProperty("Expiry", "", 259);
 		return save(wallet);
 	}
 

@@ -233,6 +233,10 @@ public class CardJobsTest extends AppTestBase
 	{
 		openWith("User", "bob", 257, "Expiry", "", 259, "Issued", "86400", 259, "Memo", "hello", 267);
 		CardView view = openCard();
+		ListView list = (ListView) view.findViewById(R.id.CardList);
+		ClipboardManager clip = (ClipboardManager) view.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		clickRow(list, 0);
+		assertEquals("bob", clip.getPrimaryClip().getItemAt(0).getText().toString());
 		shadowOf(view).clickMenuItem(R.id.edit);
 		EditCardView edit = next(view, EditCardView.class);
 		((EditText) edit.findViewById(R.id.name)).setText("Bank2");
@@ -284,6 +288,8 @@ public class CardJobsTest extends AppTestBase
 		assertEquals(generated, prop(saved, "PIN").getRealValue());
 
 		back(view, edit);
+		clickRow(list, 2); // User, Expiry, PIN: the rows copy the edited values
+		assertEquals(generated, clip.getPrimaryClip().getItemAt(0).getText().toString());
 		shadowOf(view).clickMenuItem(R.id.edit);
 		edit = next(view, EditCardView.class);
 		((EditText) edit.findViewById(R.id.name)).setText("Other");

@@ -69,7 +69,7 @@ public class TabsTest extends BrowseTestBase
 		CWallet wallet = family();
 		SearchView search = start(tab(browse(wallet).get(), "search"));
 		EditText bar = (EditText) search.findViewById(R.id.searchbar);
-		String[][] found = {{"VISA", "Visa"}, {"4321", "Visa"}, {"a", "Bank Mail Visa"}, {"example", "Mail"}};
+		String[][] found = {{"VISA", "Visa"}, {"4321", "Visa"}, {"a", "Bank Mail Visa"}, {"1901", ""}, {"example", "Mail"}};
 		for (String[] f : found)
 		{
 			bar.setText(f[0]);

@@ -1,10 +1,14 @@
 package net.allenia.safewallet.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -62,6 +66,17 @@ public class WebsitesTest extends BrowseTestBase
 		assertEquals(card.getString(R.string.login_url_caption), ((CCardProperty) rows.getItem(0)).getName());
 		// the password is masked as any other
 		assertEquals(true, ((CCardProperty) rows.getItem(2)).getIsHiddenValue());
+
+		// the star is saved without the three fixed rows, and they still copy
+		((CheckBox) card.findViewById(R.id.star)).performClick();
+		ListView cardList = (ListView) card.findViewById(R.id.CardList);
+		cardList.performItemClick(null, 2, 2);
+		ClipboardManager clip = (ClipboardManager) card.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("s3cret", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		CCardWebsiteLogin savedLogin = (CCardWebsiteLogin)
+				reload(wallet).getWebsitesLoginsFolder().getChildObjects().values().iterator().next();
+		assertTrue(savedLogin.isFavorite());
+		assertEquals(1, savedLogin.getProperties().size());
 	}
 
 	@Test
