@@ -6,19 +6,18 @@
 package net.allenia.safewallet.companion;
 
 import java.io.Closeable;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+
+import net.allenia.safewallet.CswDataInputStream;
+import net.allenia.safewallet.CswDataOutputStream;
 
 public class CompanionClient implements Closeable {
 	public static final String SERVICE_TYPE = "_cocoaforsci._tcp.local.";
@@ -26,8 +25,8 @@ public class CompanionClient implements Closeable {
 	public static final long SYNC_VERSION = 2;
 
 	private Socket socket;
-	private final DataInputStream in;
-	private final DataOutputStream out;
+	private final CswDataInputStream in;
+	private final CswDataOutputStream out;
 
 	/** The phone's sync service as JmDNS on the given interface finds it, asking again each second; null when none answers in time. */
 	public static InetSocketAddress find(InetAddress iface, long timeoutMillis) throws IOException {
@@ -56,8 +55,8 @@ public class CompanionClient implements Closeable {
 			}
 		}
 		socket.setSoTimeout(20000);
-		in = new DataInputStream(socket.getInputStream());
-		out = new DataOutputStream(socket.getOutputStream());
+		in = new CswDataInputStream(socket.getInputStream());
+		out = new CswDataOutputStream(socket.getOutputStream());
 	}
 
 	/** Sends its sync version; answers the phone's lowest and highest versions. */
@@ -109,13 +108,11 @@ public class CompanionClient implements Closeable {
 	}
 
 	private void send(long value) throws IOException {
-		out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array());
+		out.writeLELong(value);
 		out.flush();
 	}
 
 	private long read() throws IOException {
-		byte[] bytes = new byte[8];
-		in.readFully(bytes);
-		return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getLong();
+		return in.readLELong();
 	}
 }

@@ -121,8 +121,8 @@ public class CardView extends Activity implements
 
 	public void onItemClick(AdapterView<?> parent, View view, final int position,
 			long id) {
-		// Cached until the editor returns. Positions line up with the adapter's rows because both keep the
-		// non-empty properties in their original order.
+		// Cached until the editor returns. Positions line up with the adapter's rows because both
+		// keep the non-empty properties in their original order.
 		if (_noneEmptyData ==null) {
 			_noneEmptyData = new Vector<CCardProperty>();
 			Enumeration<CCardProperty> e = _data.elements();
