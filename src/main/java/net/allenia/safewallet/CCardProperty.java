@@ -165,7 +165,7 @@ abstract public class CCardProperty extends CBaseObject {
     }
     
     public void setName(String sNewName) {
-        m_Dirty |= sNewName.equals(m_Caption);
+        m_Dirty |= !sNewName.equals(m_Caption);
         m_Caption = sNewName;
     }
     
@@ -177,7 +177,7 @@ abstract public class CCardProperty extends CBaseObject {
     }
     	
     public boolean isEmpty(){
-    	return m_value.equals("");
+    	return m_value == null || m_value.equals("");
     }
     public String getValue()
     {
@@ -197,7 +197,7 @@ abstract public class CCardProperty extends CBaseObject {
         if (!Validate()) {
             m_value = prevValue;
         } else if (prevValue != null) {
-            m_Dirty |= !prevValue.equals(m_Caption);
+            m_Dirty |= !prevValue.equals(sValue);
         }
     }
     @Override
@@ -271,6 +271,7 @@ abstract public class CCardProperty extends CBaseObject {
         cloneToMake.setKeepValueWhileCopy(this.getKeepValueWhileCopy());
         cloneToMake.setIsForSynchronize(this.getIsForSynchronize());
         cloneToMake.m_showingTimer = this.m_showingTimer;
+        cloneToMake.m_postValueShowingTimerAction = this.m_postValueShowingTimerAction;
         CopyInt(cloneToMake);
         return cloneToMake;
 	}

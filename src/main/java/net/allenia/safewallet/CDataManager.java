@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,9 +64,14 @@ public class CDataManager {
 			in = new FileInputStream(new File(sFileName));
 		} catch (FileNotFoundException e) {
 			Log.e("CAskForPassword", "Failed to open wallet", e);
+			throw e;
 		}
 
-		wallet = this.LoadWalletFromStream(in, password);
+		try {
+			wallet = this.LoadWalletFromStream(in, password);
+		} finally {
+			in.close();
+		}
 
 		// These assignments follow a successful load, so a load that throws leaves the previously
 		// open wallet in place.
@@ -140,13 +146,17 @@ public class CDataManager {
 			out = new FileOutputStream(new File(filename));
 		} catch (FileNotFoundException e) {
 			Log.e("CAskForPassword", "Failed to open wallet", e);
+			throw e;
 		}
-		SaveWalletToStream(wallet,out);
-		out.flush();
-		// sync forces the bytes to the storage device before close, so the file is complete on
-		// disk even if the process ends right after.
-		out.getFD().sync();
-		out.close();
+		try {
+			SaveWalletToStream(wallet,out);
+			out.flush();
+			// sync forces the bytes to the storage device before close, so the file is complete on
+			// disk even if the process ends right after.
+			out.getFD().sync();
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -163,9 +173,10 @@ public class CDataManager {
 				renameFromOldName(walletPath);
 			}
 		} catch (Exception e) {
-			// Errors are logged and not passed to the caller, including the case where no wallet
-			// is open after lockWallet.
+			// Errors are logged and shown to the user, not passed to the caller, including the case
+			// where no wallet is open after lockWallet.
 			Log.e("DataManager", "SaveCurrWallet", e);
+			Toast.makeText(SafeWalletApplication.getAppInst(), "Unable to save the wallet", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -282,7 +282,8 @@ public class CFolder extends CFileObject
 	public void DeleteChild(byte[] guid)
 	{
 		CFileObject obj = this.getChildByGuid(guid);
-		this.DeleteChild(obj);
+		if (obj != null)
+			this.DeleteChild(obj);
 
 	}
 

@@ -63,7 +63,15 @@ class CTemplatesFolder extends CWallet
 	 */
 	public static CWallet getSafeWalletTemplates() throws EAppErrors
 	{
-		return CTemplatesFolder.LoadTemplateFolderFromStream(SafeWalletMain.getInst().getResources().openRawResource(R.raw.apptmplt));
+		InputStream in = SafeWalletMain.getInst().getResources().openRawResource(R.raw.apptmplt);
+		try
+		{
+			return CTemplatesFolder.LoadTemplateFolderFromStream(in);
+		}
+		finally
+		{
+			try { in.close(); } catch ( IOException e ) { }
+		}
 	}
 
 	public static CWallet LoadTemplateFolderFromFile(String fileName) throws EAppErrors
@@ -89,7 +97,7 @@ class CTemplatesFolder extends CWallet
 		{
 			oHeader.LoadFromStream(iSwStream);
 			SecretKey oKey = (new CAESAlgKey(CTemplates.TEMPLATES_PASS, oHeader.getSalt())).getKey();
-			CWallet wallet = new CWallet(oHeader.getGuid(), oHeader.getLastSyncDate(), oHeader.getCaption(), oHeader.getSalt(), oHeader.getDidPasswordChange(), oKey, oHeader.getLastViewedGuid(), oHeader.getUnknownHeaderObjects());
+			CWallet wallet = new CTemplatesFolder(oHeader, oKey);
 			wallet.LoadFromStream(iSwStream);
 
 			return wallet;

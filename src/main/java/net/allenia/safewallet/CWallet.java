@@ -47,6 +47,7 @@ public class CWallet extends CRootItem
 		_salt = salt;
 		setPassword(oKey);
 		m_didPasswordChange = didPassChange ;
+		m_LastViewedGuid = lastViewedGuid;
 		setUnknownHeaderObjects( unknownHeaderObjects );
 	}
 	

@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -156,6 +157,8 @@ public class SyncServer
 			}
 		};
 		String[] wallets = path.list(filter);
+		if( wallets == null )
+			throw new IOException("Unable to list " + walletsDir);
 		for (String name : wallets)
 		{
 			File file = new File(walletsDir + name);
@@ -182,7 +185,14 @@ public class SyncServer
 		byte[] mybytearray = new byte[(int)walletFile.getWalletSize()];
 		InputStream fis = walletFile.getWalletInputByteStream();
 		BufferedInputStream bis = new BufferedInputStream(fis);
-		bis.read(mybytearray, 0, mybytearray.length);
+		try
+		{
+			new DataInputStream(bis).readFully(mybytearray, 0, mybytearray.length);
+		}
+		finally
+		{
+			bis.close();
+		}
 
 		outStream.write(mybytearray, 0, mybytearray.length);
 		outStream.flush();

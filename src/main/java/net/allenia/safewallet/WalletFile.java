@@ -56,8 +56,16 @@ public class WalletFile
 	{
 		CUnEncryptedHeaders oHeaders = new CUnEncryptedHeaders();
 		InputStream in = getWalletInputByteStream();
-		oHeaders.LoadFromStream( in );
-		in.close();
+		if( in == null )
+			throw new FileNotFoundException( getFilePath() );
+		try
+		{
+			oHeaders.LoadFromStream( in );
+		}
+		finally
+		{
+			in.close();
+		}
 		return oHeaders;
 	}
 

@@ -77,6 +77,8 @@ public class WalletLib {
 			}
 		};
 		String[] walletPaths = path.list(filter);
+		if (walletPaths == null)
+			throw new IOException( "Unable to list " + walletsDir );
 
 		wallets.clear();
 		for (String filepath : walletPaths)
@@ -132,8 +134,14 @@ public class WalletLib {
 
 		CswDataOutputStream out = new CswDataOutputStream(
 			new FileOutputStream( newFile ) );
-		out.write( wallet.getBytes() );
-		out.close();
+		try
+		{
+			out.write( wallet.getBytes() );
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 	
 	public void addNewWallet( Activity act, CWallet wallet ) throws IOException, EAppErrors

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import net.allenia.safewallet.cardprops.CDateTimeCardProperty;
 import net.allenia.safewallet.search.CCardSearchFavorite;
 import net.allenia.safewallet.search.CNormalSearch;
 import net.allenia.safewallet.utils.Rfc2898DeriveBytes;
@@ -76,6 +77,10 @@ public class WalletFileTest
 			assertEquals("p" + (257 + i), prop.getName());
 			assertEquals(CCardPropertyFactory.GetProperty("p", VALUES[i], 257 + i).getRealValue(), prop.getRealValue());
 		}
+		// a date past January 2038 is more seconds than an int holds
+		CDateTimeCardProperty later = (CDateTimeCardProperty) CCardPropertyFactory.GetProperty("Later", "", 261);
+		later.setDate(2208988800000L);
+		assertEquals(2208988800000L, later.getDate().getTime());
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class CDateTimeCardProperty extends CCardProperty {
 	
 	public Date getDate() {
 		// stored value is in seconds
-		return new Date(Integer.valueOf(m_value).longValue() * 1000L);
+		return new Date(Long.valueOf(m_value).longValue() * 1000L);
 	}
 	
 	public void setDate(long lTime) {
@@ -93,7 +93,8 @@ public class CDateTimeCardProperty extends CCardProperty {
     		swoFile.writeDate(getDate());
     		
     	} catch (NumberFormatException e) {
-    		
+    		// no parsable value: the four bytes hold the empty value, so the record keeps its size
+    		swoFile.writeLEInt(Integer.MIN_VALUE);
     	}
 	}
 

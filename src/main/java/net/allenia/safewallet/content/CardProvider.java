@@ -81,7 +81,8 @@ public class CardProvider extends ContentProvider {
             cursor = getWord(uri);
             break;
         case SEARCH_SUGGEST:
-            cursor = getSuggestions(uri.getLastPathSegment().toLowerCase());
+            // the bare suggest path carries no query, only its own fixed segment
+            cursor = getSuggestions(uri.getPathSegments().size() > 1 ? uri.getLastPathSegment().toLowerCase() : "");
             break;
         default:
             throw new IllegalArgumentException("Unknown Uri: " + uri);

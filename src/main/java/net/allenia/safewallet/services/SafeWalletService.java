@@ -51,7 +51,7 @@ public class SafeWalletService extends IntentService implements SharedPreference
 	static public final String DROPBOX_UPDATE_ERROR_FIELD = "net.allenia.safewallet.DROPBOX_SYNC_ERROR_FIELD";
 	static public final String DROPBOX_UPDATE_LOGIN_START = "DROPBOX_UPDATE_LOGIN_START";
 	static public final String DROPBOX_UPDATE_CANCEL_COMPLETED = "DROPBOX_UPDATE_CANCEL_COMPLETE";
-	static public final String DROPBOX_UPDATE_DELETE_COMPLETED = "DROPBOX_UPDATE_CANCEL_COMPLETE";
+	static public final String DROPBOX_UPDATE_DELETE_COMPLETED = "DROPBOX_UPDATE_DELETE_COMPLETE";
 	static public final String DROPBOX_UPDATE_SYNC_ERROR = "DROPBOX_SYNC_ERROR";
 	static public final String DROPBOX_UPDATE_CHECKING_FILES_START = "DROPBOX_UPDATE_CHECK_FOR_UPDATES_START";
 	static public final String DROPBOX_UPDATE_DOWNLOADING_FILES_START = "DROPBOX_UPDATE_DOWNLOADING_FILES_START";
@@ -489,7 +489,13 @@ public class SafeWalletService extends IntentService implements SharedPreference
 		
 		SafeWalletService.setDropbox_mutex(true);
 		File localWallet = new File(walletPath);
-		m_dropboxAPI.delete(DROPBOX_CALL_WARPPER, SAFE_WALLET_WALLETS + localWallet.getName());
+		Entry deleted = m_dropboxAPI.delete(DROPBOX_CALL_WARPPER, SAFE_WALLET_WALLETS + localWallet.getName());
+		if(deleted == null || deleted.isError())
+		{
+			showToast(this, "Error deleting the wallet from dropbox", Toast.LENGTH_SHORT);
+			SafeWalletService.setDropbox_mutex(false);
+			return;
+		}
 		editor.remove(localWallet.getName());
 		editor.remove(localWallet.getName() + "_modified");
 		editor.commit();
@@ -560,7 +566,7 @@ public class SafeWalletService extends IntentService implements SharedPreference
 			m_dropboxConfig.consumerSecret = CONSUMER_SECRET;
 			m_dropboxConfig.server = "api.dropbox.com";
 			m_dropboxConfig.contentServer = "api-content.dropbox.com";
-			m_dropboxConfig.port = 80;
+			m_dropboxConfig.port = 443;
 		}
 		return m_dropboxConfig;
 	}

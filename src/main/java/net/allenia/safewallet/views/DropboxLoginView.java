@@ -172,7 +172,7 @@ public class DropboxLoginView extends Activity {
 			mConfig.consumerSecret = CONSUMER_SECRET;
 			mConfig.server = "api.dropbox.com";
 			mConfig.contentServer = "api-content.dropbox.com";
-			mConfig.port = 80;
+			mConfig.port = 443;
 		}
 		return mConfig;
 	}

@@ -210,7 +210,7 @@ public class EditCardView extends Activity implements View.OnClickListener {
 
 	private void setPropInputMethod(EditText value, CStringCardProperty prop) {
 		if(prop instanceof CEmailCardProperty) {
-			value.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD + InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			value.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 		else if(prop instanceof CWebAddressCardProperty) {
 			value.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -311,6 +311,7 @@ public class EditCardView extends Activity implements View.OnClickListener {
 			propLayout.removeView(propView);
 			CCardProperty prop = (CCardProperty) propView.getTag();
 			removedProps.add(prop);
+			newProps.remove(prop);
 			break;
 		case R.id.keygen:
 			keygenTextField = (EditText)(((View)v.getTag())).findViewById(R.id.propvalue);

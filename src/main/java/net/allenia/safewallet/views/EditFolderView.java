@@ -82,7 +82,7 @@ public class EditFolderView extends Activity {
 	private void setIcon(long id) {
 		Resources res = getResources();
 		int iconID = res.getIdentifier("iconstore" + id, "drawable",
-				"net.allenia.safewallet");
+				getApplication().getPackageName());
 		icon.setImageResource(iconID);
 		// The tag keeps the index as a Long, which saveChanges casts back. For example, id 3 loads
 		// drawable "iconstore3".

@@ -517,6 +517,20 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		// The receiver was registered in onCreate only when should_lock_on_bg was set.
+		try
+		{
+			unregisterReceiver(safewalletBoardcastReceiver);
+		}
+		catch (IllegalArgumentException e)
+		{
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onUserInteraction() {
 		((SafeWalletApplication)getApplication()).touchTimeoutService();
 		super.onUserInteraction();

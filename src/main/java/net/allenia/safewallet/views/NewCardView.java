@@ -66,6 +66,7 @@ public class NewCardView extends Activity implements AdapterView.OnItemClickList
 		catch(EAppErrors e)
 		{
 			Log.e("NewCardView", "Cannot access safewallet fixed templates", e);
+			oChildren = new Hashtable();
 		}
 	
 		Enumeration e = oChildren.elements();
@@ -78,6 +79,7 @@ public class NewCardView extends Activity implements AdapterView.OnItemClickList
 		catch(EAppErrors eCustom)
 		{
 			Log.e("NewCardView", "Cannot access safewallet custom templates", eCustom);
+			oChildren = new Hashtable();
 		}
 
 		

@@ -64,7 +64,7 @@ public class NewPropView extends Activity {
 	
 	protected void done() {
 		// A blank name keeps the screen open with focus on the name field.
-		if (txtName.getText().length() == 0) {
+		if (txtName.getText().toString().trim().length() == 0) {
 			txtName.requestFocus();
 			Toast.makeText(this, R.string.name_empty_error, Toast.LENGTH_SHORT).show();
 			return;

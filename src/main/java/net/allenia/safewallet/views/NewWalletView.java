@@ -63,7 +63,9 @@ public class NewWalletView extends Activity {
 		}
 
 		sWalletName = name.getText().toString().trim();
-		createWallet(sWalletName);
+		// On failure createWallet has shown its alert, so the screen stays open.
+		if (createWallet(sWalletName) == null)
+			return;
            
 		// The launching intent is sent back unchanged as the result data.
 		setResult(RESULT_OK, getIntent() );		

@@ -609,6 +609,7 @@ public class SafeWalletMain extends Activity implements
     	try
 		{
 			WalletLib.refresh();
+			wallets = WalletLib.getWalletLib().getWalletList();
 			
 			if (adapter == null
 					&& WalletLib.getWalletLib().getWalletList()
@@ -633,7 +634,7 @@ public class SafeWalletMain extends Activity implements
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			
+			alertbox("Error", "Cannot access external storage");
 		}
 		
     }

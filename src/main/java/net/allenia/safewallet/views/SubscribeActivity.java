@@ -72,7 +72,7 @@ public class SubscribeActivity extends Activity {
     protected void okClicked() {
     	String strEmail = mEmail.getText().toString();
     	strEmail = strEmail.trim();
-		Pattern putEmail = Pattern.compile("^[_a-z0-9-]+(\\.[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,3})$");     
+		Pattern putEmail = Pattern.compile("^[_a-z0-9+-]+(\\.[_a-z0-9+-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})$", Pattern.CASE_INSENSITIVE);     
 
 		Matcher matcher = putEmail.matcher( strEmail );
 		if(matcher.find() == false) {
@@ -120,36 +120,41 @@ public class SubscribeActivity extends Activity {
         URL uri = new URL( regUrl );
         HttpURLConnection conn = (HttpURLConnection)uri.openConnection();
         
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        conn.setRequestProperty("Content-Length", Integer.toString(postData.getBytes().length));
-        conn.setRequestProperty("Content-Language", "en-US");  
-        conn.setUseCaches (false);
-        conn.setDoInput(true);
-        conn.setDoOutput(true);
+        try {
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.setRequestProperty("Content-Length", Integer.toString(postData.getBytes().length));
+            conn.setRequestProperty("Content-Language", "en-US");  
+            conn.setUseCaches (false);
+            conn.setDoInput(true);
+            conn.setDoOutput(true);
 
-        //Send request
-        DataOutputStream wr = new DataOutputStream (conn.getOutputStream ());
-        wr.writeBytes(postData);
-        wr.flush ();
-        wr.close ();
+            //Send request
+            DataOutputStream wr = new DataOutputStream (conn.getOutputStream ());
+            wr.writeBytes(postData);
+            wr.flush ();
+            wr.close ();
 
-        // Process the response
-        if( conn.getResponseCode() == HttpURLConnection.HTTP_OK ) 
-        {
-        	String res = "";
-            InputStream is = conn.getInputStream();
+            // Process the response
+            if( conn.getResponseCode() == HttpURLConnection.HTTP_OK ) 
+            {
+            	String res = "";
+                InputStream is = conn.getInputStream();
 
-            if( is != null ) {
-            	byte[] buf = new byte[1];
-            	if( is.read( buf ) != -1 )
-            		res = new String( buf );
-            }
+                if( is != null ) {
+                	byte[] buf = new byte[1];
+                	if( is.read( buf ) != -1 )
+                		res = new String( buf );
+                }
             
-            if( res.compareTo( "1" ) == 0 ) // all ok
-            	return true; 
-        }
+                if( res.compareTo( "1" ) == 0 ) // all ok
+                	return true; 
+            }
     
-        return false;
+            return false;
+        } finally {
+            // closes the connection's streams too
+            conn.disconnect();
+        }
     }
 
 }

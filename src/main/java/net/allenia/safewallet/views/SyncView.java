@@ -36,6 +36,7 @@ public class SyncView extends Activity {
 
 	ServerSocket srvSocket;
 	SyncServer syncServer;
+	boolean stopped = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -127,7 +128,8 @@ public class SyncView extends Activity {
 		super.onDestroy();
 	}
 
-	private void stopListening() {
+	private synchronized void stopListening() {
+		stopped = true;
 		if( lock != null ) {
 		    lock.release();
 		}
@@ -167,18 +169,24 @@ public class SyncView extends Activity {
 			    (byte) (intaddr >> 24 & 0xff) };
 			InetAddress addr = InetAddress.getByAddress(byteaddr);
 
-		    // One lock to rule them all
-		    lock = wifi.createMulticastLock("safewallet_lock");
-		    lock.setReferenceCounted(true);
-		    lock.acquire();
-	
-		    // Create the service and register it
-		    jmdns = JmDNS.create(addr);
-		    ServiceInfo srvInfo = ServiceInfo.create("_cocoaforsci._tcp.local.", "AndroidSWSync", _LISTEN_PORT, 0, 0, "path=index.html");
-		    jmdns.registerService(srvInfo);
-	
-		    // OK, let's start listening for the companion to connect
-		    srvSocket = new ServerSocket(_LISTEN_PORT, 1, addr);
+		    // Made under the same monitor as stopListening, so a screen left meanwhile still releases them
+		    synchronized (this) {
+			    if( stopped )
+			    	return;
+
+			    // One lock to rule them all
+			    lock = wifi.createMulticastLock("safewallet_lock");
+			    lock.setReferenceCounted(true);
+			    lock.acquire();
+		
+			    // Create the service and register it
+			    jmdns = JmDNS.create(addr);
+			    ServiceInfo srvInfo = ServiceInfo.create("_cocoaforsci._tcp.local.", "AndroidSWSync", _LISTEN_PORT, 0, 0, "path=index.html");
+			    jmdns.registerService(srvInfo);
+		
+			    // OK, let's start listening for the companion to connect
+			    srvSocket = new ServerSocket(_LISTEN_PORT, 1, addr);
+		    }
 	
 		    // Wait & dispose
 			Socket clientSocket = srvSocket.accept();

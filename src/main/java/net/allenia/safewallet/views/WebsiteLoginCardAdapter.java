@@ -90,7 +90,9 @@ public class WebsiteLoginCardAdapter extends CardAdapter
 	public WebsiteLoginCardAdapter(Vector data, Activity parent)
 	{
 		super(data,parent);
-		
+		this.data = super.data;
+		this.parent = parent;
+		mInflator = parent.getLayoutInflater();
 	}
 
 	public int getCount()

@@ -3,6 +3,7 @@ package net.allenia.safewallet.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import net.allenia.safewallet.CWallet;
 import net.allenia.safewallet.WalletLib;
@@ -272,6 +274,9 @@ public class DropboxTest extends AppTestBase
 		run(shadowOf(main).getNextStartedService());
 		assertFalse(file(wallet).exists());
 		assertFalse(new File(remote, file(wallet).getName()).exists());
+		List<Intent> sent = shadowOf(main.getApplication()).getBroadcastIntents();
+		assertEquals(SafeWalletService.DROPBOX_UPDATE_DELETE_COMPLETED, sent.get(sent.size() - 1).getAction());
+		assertNotEquals(SafeWalletService.DROPBOX_UPDATE_CANCEL_COMPLETED, sent.get(sent.size() - 1).getAction());
 	}
 
 	@Test

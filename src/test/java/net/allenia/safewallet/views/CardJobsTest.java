@@ -266,6 +266,13 @@ public class CardJobsTest extends AppTestBase
 		add.findViewById(R.id.saveButton).performClick();
 		back(edit, add);
 
+		edit.findViewById(R.id.add).performClick();
+		add = next(edit, NewPropView.class);
+		((EditText) add.findViewById(R.id.name)).setText("Gone");
+		add.findViewById(R.id.saveButton).performClick();
+		back(edit, add);
+		row(edit, "Gone").findViewById(R.id.remove).performClick();
+
 		row(edit, "PIN").findViewById(R.id.keygen).performClick();
 		KeygenView keygen = next(edit, KeygenView.class);
 		keygen.findViewById(R.id.gen_paste_pass).performClick();
@@ -284,6 +291,7 @@ public class CardJobsTest extends AppTestBase
 		assertEquals(15, expiry.get(Calendar.DAY_OF_MONTH));
 		assertTrue(prop(saved, "Issued").isEmpty());
 		assertNull(prop(saved, "Memo"));
+		assertNull(prop(saved, "Gone"));
 		assertTrue(prop(saved, "PIN") instanceof CPasswordCardProperty);
 		assertEquals(generated, prop(saved, "PIN").getRealValue());
 
@@ -299,5 +307,11 @@ public class CardJobsTest extends AppTestBase
 		saved = card(reopen(), "Bank2");
 		assertEquals("alice", prop(saved, "User").getRealValue());
 		assertEquals("Bank2", ((CFileObject) CDataManager.getCurrObject()).getCaption());
+
+		// a wallet file that can't be written: the user is told
+		File file = new File(CDataManager.getOpenWallet().getFilePath());
+		assertTrue(file.delete() && file.mkdir());
+		((CheckBox) view.findViewById(R.id.star)).performClick();
+		assertEquals("Unable to save the wallet", ShadowToast.getTextOfLatestToast());
 	}
 }

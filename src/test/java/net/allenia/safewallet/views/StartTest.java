@@ -3,7 +3,9 @@ package net.allenia.safewallet.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +14,17 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import net.allenia.safewallet.CRootItem;
+import net.allenia.safewallet.CTemplates;
+import net.allenia.safewallet.WalletLib;
 
 import net.allenia.safewallet.st.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: the launcher screen as the host shows it. Run alone (README) it prints the screen and
@@ -81,5 +89,25 @@ public class StartTest extends AppTestBase
 		NewCardView newCard = start(NewCardView.class);
 		ListView list = (ListView) newCard.findViewById(R.id.ItemList);
 		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(CRootItem.ERootType.crtTemplates, ((CRootItem) CTemplates.getTemplates().getSafeWalletTemplatesFolder()).getRootType());
+	}
+
+	/** A new process whose wallets folder can't be listed: the notice; once it can, a refresh lists the wallets. */
+	@Test
+	public void unlistableStorageGivesNoticeThenRefreshListsWallets() throws Exception
+	{
+		File dir = new File(WalletLib.getWalletLib().getWalletsDir());
+		assertTrue(dir.delete() && dir.createNewFile());
+		Field lib = WalletLib.class.getDeclaredField("inst");
+		lib.setAccessible(true);
+		lib.set(null, null);
+		SafeWalletMain main = start(SafeWalletMain.class);
+		assertEquals("Cannot access external storage", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		assertTrue(dir.delete());
+		saveWallet("Family");
+		main.sendBroadcast(new Intent("REFRESH_WALLETS_BROADCAST"));
+		idle();
+		assertEquals(1, ((ListView) main.findViewById(R.id.ListView01)).getAdapter().getCount());
 	}
 }

@@ -141,6 +141,13 @@ public class WalletScreensTest extends AppTestBase
 			assertFalse(create.isFinishing());
 		}
 		assertEquals(0, walletFiles().length);
+		// a file where the wallets folder should be: the error stays on screen
+		File dir = new File(WalletLib.getWalletLib().getWalletsDir());
+		assertTrue(dir.delete() && dir.createNewFile());
+		fill(create, "Home", "abcd", "abcd");
+		assertEquals("Unable to create new wallet, please try again later", notice());
+		assertFalse(create.isFinishing());
+		assertTrue(dir.delete() && dir.mkdir());
 
 		fill(create, " Home ", "abcd", "abcd");
 		assertTrue(create.isFinishing());
@@ -194,6 +201,15 @@ public class WalletScreensTest extends AppTestBase
 						.replaceFirst(".*\\.", ""));
 			CDataManager.getInst().lockWallet();
 		}
+		// the file gone between the password and the load: the notice, not a crash
+		SafeWalletMain main = start(SafeWalletMain.class);
+		((ListView) main.findViewById(R.id.ListView01)).performItemClick(null, 0, 0);
+		CAskForPassword ask = next(main, CAskForPassword.class);
+		((EditText) ask.findViewById(R.id.passField)).setText(PASS);
+		ask.findViewById(R.id.saveButton).performClick();
+		assertTrue(new File(ask.getIntent().getStringExtra("filename")).delete());
+		hand(ask, main);
+		assertEquals(main.getString(R.string.error_opening_ioexception), notice());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.allenia.safewallet.CCardProperty;
 import net.allenia.safewallet.CCardWebsiteLogin;
@@ -73,6 +74,9 @@ public class WebsitesTest extends BrowseTestBase
 		cardList.performItemClick(null, 2, 2);
 		ClipboardManager clip = (ClipboardManager) card.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("s3cret", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		WebsiteLoginCardAdapter adapter = new WebsiteLoginCardAdapter(login.getProperties(), card);
+		assertEquals(1, adapter.getCount());
+		assertEquals("work", ((TextView) adapter.getView(0, null, cardList).findViewById(R.id.secondLine)).getText().toString());
 		CCardWebsiteLogin savedLogin = (CCardWebsiteLogin)
 				reload(wallet).getWebsitesLoginsFolder().getChildObjects().values().iterator().next();
 		assertTrue(savedLogin.isFavorite());
