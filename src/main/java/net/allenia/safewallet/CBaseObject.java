@@ -121,8 +121,8 @@ public abstract class CBaseObject {
                     return new CCardWebsiteIgnore(swiFile, oKey);
             }
         } catch (EAppErrors e) {
-            if (e.GetError() != 19 &&
-                    e.GetError() != 23) {
+            if (e.GetError() != EAppErrors.aeFAILD_TO_INIT_PROP_FROM_STREAM &&
+                    e.GetError() != EAppErrors.aeFAILD_TO_INIT_FILEOBJECT_FROM_STREAM) {
                 throw e;
             }
         }

@@ -86,7 +86,7 @@ public class CCard extends CFileObject
 	{
 		if (property == null)
 		{
-			throw new EAppErrors(20);
+			throw new EAppErrors(EAppErrors.aeNULL_PROPERTY_NOT_ALLOWED);
 		}
 		else
 		{
@@ -99,7 +99,7 @@ public class CCard extends CFileObject
 	{
 		if (property == null)
 		{
-			throw new EAppErrors(20);
+			throw new EAppErrors(EAppErrors.aeNULL_PROPERTY_NOT_ALLOWED);
 		}
 		else
 		{
@@ -124,7 +124,7 @@ public class CCard extends CFileObject
 				return;
 			}
 		}
-		throw new EAppErrors(22);
+		throw new EAppErrors(EAppErrors.aePROPERTY_NOT_FOUND);
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class CCard extends CFileObject
 		}
 		catch (IOException e)
 		{
-			throw new EAppErrors(11, e);
+			throw new EAppErrors(EAppErrors.aeFAILED_READ_INT, e);
 		}
 		while (objCount-- > 0)
 		{

@@ -106,7 +106,7 @@ public class CCardPropertyFactory {
 			} catch (IOException e) {
 				// I/O failures surface as EAppErrors with the original exception kept as the
 				// cause.
-				throw new EAppErrors(19,e);
+				throw new EAppErrors(EAppErrors.aeFAILD_TO_INIT_PROP_FROM_STREAM,e);
 			}
 			
 		}

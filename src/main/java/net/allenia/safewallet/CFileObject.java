@@ -179,8 +179,8 @@ public abstract class CFileObject extends CBaseObject
 	}
 
 	/**
-	 * Reads a count and then that many header-tagged objects. Any IOException surfaces as error
-	 * 23.
+	 * Reads a count and then that many header-tagged objects. Any IOException surfaces as
+	 * aeFAILD_TO_INIT_FILEOBJECT_FROM_STREAM.
 	 */
 	public void LoadFromStream(CswDataInputStream swiFile, SecretKey oKey) throws EAppErrors
 	{
@@ -198,7 +198,7 @@ public abstract class CFileObject extends CBaseObject
 		}
 		catch (IOException ex)
 		{
-			throw new EAppErrors(23, ex);
+			throw new EAppErrors(EAppErrors.aeFAILD_TO_INIT_FILEOBJECT_FROM_STREAM, ex);
 		}
 	}
 
@@ -223,7 +223,7 @@ public abstract class CFileObject extends CBaseObject
 		}
 		catch (IOException e1)
 		{
-			throw new EAppErrors(42, e1);
+			throw new EAppErrors(EAppErrors.aeFAILED_TO_LOAD_ENCRYPTED_CONTENT, e1);
 		}
 	}
 
@@ -375,14 +375,14 @@ public abstract class CFileObject extends CBaseObject
 		}
 		catch (GeneralSecurityException ex)
 		{
-			// Both security and I/O failures surface as error 45.
+			// Both security and I/O failures surface as aeFAILED_TO_SAVE_INTERNAL_KEY.
 			Log.e("CWallet", "Cannot save varify key", ex);
-			throw new EAppErrors(45);
+			throw new EAppErrors(EAppErrors.aeFAILED_TO_SAVE_INTERNAL_KEY);
 		}
 		catch (IOException ex)
 		{
 			Log.e("CWallet", "Cannot save varify key", ex);
-			throw new EAppErrors(45);
+			throw new EAppErrors(EAppErrors.aeFAILED_TO_SAVE_INTERNAL_KEY);
 		}
 	}
 

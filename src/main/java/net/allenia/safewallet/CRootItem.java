@@ -186,7 +186,7 @@ public abstract class CRootItem extends CFolder
 		}
 		catch ( IOException e )
 		{
-			throw new EAppErrors(11, e);
+			throw new EAppErrors(EAppErrors.aeFAILED_READ_INT, e);
 		}
 
 		// Records of any type other than 3 are skipped by their header size, so unknown records do
@@ -214,14 +214,15 @@ public abstract class CRootItem extends CFolder
 			}
 			catch ( IOException e )
 			{
-				throw new EAppErrors(3, e);
+				throw new EAppErrors(EAppErrors.aeFAILED_READ_WALLET, e);
 			}
 		}
 
-		// Exactly one wallet root folder is required; none or a duplicate raises error 39.
+		// Exactly one wallet root folder is required; none or a duplicate raises
+		// aeLOAD_WALLET_INVALID_FILE_FORMAT.
 		if ( walletRootFolderLoaded != 1 )
 		{
-			throw new EAppErrors(39);
+			throw new EAppErrors(EAppErrors.aeLOAD_WALLET_INVALID_FILE_FORMAT);
 		}
 	}
 

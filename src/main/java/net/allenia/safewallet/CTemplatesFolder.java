@@ -87,7 +87,8 @@ class CTemplatesFolder extends CWallet
 
 	/**
 	 * The unencrypted headers are read first because their salt is needed to derive the key from
-	 * TEMPLATES_PASS. Only then can the encrypted body be read. An IOException becomes error 31.
+	 * TEMPLATES_PASS. Only then can the encrypted body be read. An IOException becomes
+	 * aeFAILED_OPEN_TEMPLATES_FILE.
 	 */
 	public static CWallet LoadTemplateFolderFromStream(CswDataInputStream iSwStream) throws EAppErrors
 	{
@@ -104,7 +105,7 @@ class CTemplatesFolder extends CWallet
 		}
 		catch ( IOException e )
 		{
-			throw new EAppErrors(31);
+			throw new EAppErrors(EAppErrors.aeFAILED_OPEN_TEMPLATES_FILE);
 		}
 	}
 }

@@ -129,7 +129,7 @@ public class CWallet extends CRootItem
 		}
 		catch ( IOException e )
 		{
-			throw new EAppErrors(2, e);
+			throw new EAppErrors(EAppErrors.aeFAILED_WRITE_WALLET, e);
 		}
 	}
 
@@ -159,22 +159,23 @@ public class CWallet extends CRootItem
 		{
 			CObjectHeader oHeader = CObjectHeader.LoadFromStream(swiStream);
 			if( oHeader.getType() != 1)
-				throw new EAppErrors(44);
+				throw new EAppErrors(EAppErrors.aeFAILED_TO_LOAD_INTERNAL_KEY);
 			
 			CswDataInputStream oUnStream = CBaseObject.getUnEncryptedStreamFromStream(swiStream, walletKey, oHeader.getSize());
 			
 			oUnStream.readFully(byteArrayVerificationString);
-			// A wrong password yields bytes that do not match the prefix, which raises error 38.
+			// A wrong password yields bytes that do not match the prefix, which raises
+			// aeFILE_VERIFICATION_STRING_INCORRECT.
 			if(!Arrays.equals(byteArrayVerificationString, CDataManager.KEY_PREFIX))
 			{
-				throw new EAppErrors(38);
+				throw new EAppErrors(EAppErrors.aeFILE_VERIFICATION_STRING_INCORRECT);
 			}
 			oUnStream.readFully(keyInternal);
 			m_InternalKey = CAESAlgKey.getRawKey(keyInternal);
 		}
 		catch ( IOException e )
 		{
-			throw new EAppErrors(44, e);
+			throw new EAppErrors(EAppErrors.aeFAILED_TO_LOAD_INTERNAL_KEY, e);
 		}
 	}
 
@@ -221,12 +222,12 @@ public class CWallet extends CRootItem
 		catch ( GeneralSecurityException e )
 		{
 			Log.e("CWallet", "Cannot save varify key", e);
-			throw new EAppErrors(45);
+			throw new EAppErrors(EAppErrors.aeFAILED_TO_SAVE_INTERNAL_KEY);
 		}
 		catch ( IOException e )
 		{
 			Log.e("CWallet", "Cannot save varify key", e);
-			throw new EAppErrors(45);
+			throw new EAppErrors(EAppErrors.aeFAILED_TO_SAVE_INTERNAL_KEY);
 		}
 		
 	}

@@ -108,11 +108,11 @@ public class CDateTimeCardProperty extends CCardProperty {
 		try {
 			date = swiFile.readDate();
 		} catch (IOException e) {
-			throw new EAppErrors(5, e);
+			throw new EAppErrors(EAppErrors.aeFAILED_READ_DATETIME, e);
 		}
 		// The file holds a Date, so convert back to seconds: 90000 ms becomes "90".
 		m_value = String.valueOf(date.getTime()/1000);
-		if (!Validate()) throw new EAppErrors(5);
+		if (!Validate()) throw new EAppErrors(EAppErrors.aeFAILED_READ_DATETIME);
 	}
     
 }

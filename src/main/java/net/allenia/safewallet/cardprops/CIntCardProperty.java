@@ -38,7 +38,7 @@ public class CIntCardProperty extends CStringCardProperty {
 			// Unlike the string parent, this reads a value even when the virgin flag is set.
 			m_value = swiFile.readString();
 		} catch (IOException e) {
-			throw new EAppErrors(11, e);
+			throw new EAppErrors(EAppErrors.aeFAILED_READ_INT, e);
 		}
 	}
     

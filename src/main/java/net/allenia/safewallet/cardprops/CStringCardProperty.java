@@ -45,7 +45,7 @@ public class CStringCardProperty extends CCardProperty {
     	try {
 			m_value = swiFile.readString();
 		} catch (IOException e) {
-			throw new EAppErrors(9, e);
+			throw new EAppErrors(EAppErrors.aeFAILED_READ_STRING, e);
 		}
 	}
 }
