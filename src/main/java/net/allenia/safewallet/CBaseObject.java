@@ -133,21 +133,22 @@ public abstract class CBaseObject {
 
     static void WriteStringAndHeader(CswDataOutputStream swofile,
                                      String str, int nType) throws IOException, EAppErrors {
-        CObjectHeader oHeader = new CObjectHeader(str.length() * 2 + 4, nType);
+        CObjectHeader oHeader = new CObjectHeader(str.length() * CSafeWalletConsts.CHARACTER_SIZE
+                + CSafeWalletConsts.STRING_LENGTH_CONTAINER_SIZE, nType);
         oHeader.SaveToFile(swofile);
         swofile.writeString(str);
     }
 
     static void WriteDateAndHeader(CswDataOutputStream swofile, Date dDate,
                                    int nType) throws IOException, EAppErrors {
-        CObjectHeader oHeader = new CObjectHeader(4, nType);
+        CObjectHeader oHeader = new CObjectHeader(CSafeWalletConsts.DATE_SIZE, nType);
         oHeader.SaveToFile(swofile);
         swofile.writeDate(dDate);
     }
 
     static void WriteBooleanAndHeader(CswDataOutputStream swofile,
                                       Boolean bBool, int nType) throws IOException, EAppErrors {
-        CObjectHeader oHeader = new CObjectHeader(1, nType);
+        CObjectHeader oHeader = new CObjectHeader(CSafeWalletConsts.BOOL_SIZE, nType);
         oHeader.SaveToFile(swofile);
         swofile.writeBoolean(bBool);
     }

@@ -27,37 +27,37 @@ public class CCardPropertyFactory {
 
     	CCardProperty newProp;
     	switch (nType) {
-		case 257:
+		case CBaseObject.EFileObjectType.botCpString:
 			newProp=new CStringCardProperty();
 			break;
-		case 258:
+		case CBaseObject.EFileObjectType.botCpNumeric:
 			newProp=new CIntCardProperty();
 			break;
-		case 259:
+		case CBaseObject.EFileObjectType.botCpDate:
 			newProp=new CDateCardProperty();
 			break;
-		case 260:
+		case CBaseObject.EFileObjectType.botCpTime:
 			newProp=new CTimeCardProperty();
 			break;
-		case 261:
+		case CBaseObject.EFileObjectType.botCpDateTime:
 			newProp=new CDateTimeCardProperty();
 			break;
-        case 262:
+        case CBaseObject.EFileObjectType.botCpUpperCaseString:
 			newProp=new CUpperCaseCardProperty();
             break;
-        case 263:
+        case CBaseObject.EFileObjectType.botCpPassword:
 			newProp=new CPasswordCardProperty();
 			break;
-        case 264:
+        case CBaseObject.EFileObjectType.botCpWebAddress:
 			newProp=new CWebAddressCardProperty();
 			break;
-		case 265:
+		case CBaseObject.EFileObjectType.botCpEmail:
 			newProp=new CEmailCardProperty();
 			break;
-		case 266:
+		case CBaseObject.EFileObjectType.botCpPhoneNumber:
 			newProp=new CPhoneNumberCardProperty();
 			break;
-        case 267:
+        case CBaseObject.EFileObjectType.botCpNote:
 			newProp=new CNoteCardProperty();
 		    break;
         // Unknown codes yield null rather than an exception, so every caller has to check.

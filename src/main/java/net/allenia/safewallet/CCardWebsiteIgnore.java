@@ -19,7 +19,7 @@ public class CCardWebsiteIgnore extends CFileObject {
     @Override
     public int getType()
     {
-        return 28;
+        return EFileObjectType.botCardWebsiteIgnore;
     }
 
 	@Override

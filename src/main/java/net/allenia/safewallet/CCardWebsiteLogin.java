@@ -100,7 +100,7 @@ public class CCardWebsiteLogin extends CCard
 
 	@Override
 	public int getType() {
-		return 22;
+		return EFileObjectType.botCardWebsiteLogin;
 	}
 
 	public CCardWebsiteLogin() {
@@ -120,31 +120,31 @@ public class CCardWebsiteLogin extends CCard
 		// Fields are matched by header type, so the order they were written in does not matter
 		// when reading.
 		switch (oHeader.getType()) {
-		case 23:
+		case EFileObjectType.botCpWebsiteDomain:
 			m_WebsiteDomain = swiStream.readString();
 			break;
-		case 24:
+		case EFileObjectType.botCpWebsiteURL:
 			m_WebsiteURL = swiStream.readString();
 			break;
-		case 25:
+		case EFileObjectType.botCpWebsiteUsername:
 			m_WebsiteUsername =swiStream.readString();
 			break;
-		case 26:
+		case EFileObjectType.botCpWebsitePassword:
 			m_WebsitePassword = swiStream.readString();
 			break;
-		case 29:
+		case EFileObjectType.botCpWebsiteUsernameElementID:
 			m_WebsiteUsernameElementID =swiStream.readString();
 			break;
-		case 30:
+		case EFileObjectType.botCpWebsiteUsernameElementName:
 			m_WebsiteUsernameElementName =swiStream.readString();
 			break;
-		case 31:
+		case EFileObjectType.botCpWebsitePasswordElementID:
 	    	m_WebsitePasswordElementID =swiStream.readString();
 			break;
-		case 32:
+		case EFileObjectType.botCpWebsitePasswordElementName:
 			m_WebsitePasswordElementName =swiStream.readString();
 			break;
-		case 33:
+		case EFileObjectType.botCpWebsiteLastLoginDate:
 			m_WebsiteLastLoginDate =swiStream.readDate();
 			break;
 		default:
@@ -161,23 +161,23 @@ public class CCardWebsiteLogin extends CCard
 		// Writes nine objects, matching NUM_OF_FIXED_WEBSITE_CARD_PROPERTIES. Adding or removing
 		// one means changing that constant and the loader switch together.
 		WriteDateAndHeader(swofile, m_WebsiteLastLoginDate,
-				33);
+				EFileObjectType.botCpWebsiteLastLoginDate);
 		WriteStringAndHeader(swofile, m_WebsiteDomain,
-				23);
+				EFileObjectType.botCpWebsiteDomain);
 		WriteStringAndHeader(swofile, m_WebsiteURL,
-				24);
+				EFileObjectType.botCpWebsiteURL);
 		WriteStringAndHeader(swofile, m_WebsitePassword,
-				26);
+				EFileObjectType.botCpWebsitePassword);
 		WriteStringAndHeader(swofile, m_WebsitePasswordElementID,
-				31);
+				EFileObjectType.botCpWebsitePasswordElementID);
 		WriteStringAndHeader(swofile, m_WebsitePasswordElementName,
-				32);
+				EFileObjectType.botCpWebsitePasswordElementName);
 		WriteStringAndHeader(swofile, m_WebsiteUsername,
-				25);
+				EFileObjectType.botCpWebsiteUsername);
 		WriteStringAndHeader(swofile, m_WebsiteUsernameElementID,
-				29);
+				EFileObjectType.botCpWebsiteUsernameElementID);
 		WriteStringAndHeader(swofile, m_WebsiteUsernameElementName,
-				30);
+				EFileObjectType.botCpWebsiteUsernameElementName);
 
 		// The parent's objects are written after these.
 		super.writeEncryptedObjectsEx(swofile);

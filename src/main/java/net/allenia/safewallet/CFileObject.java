@@ -233,12 +233,12 @@ public abstract class CFileObject extends CBaseObject
 		boolean bWasHandled;
 		switch (oHeader.getType())
 		{
-		case 2:
-			// Type 2 is the encrypted blob. Its inner objects go through readEncObjectWithHeader.
+		case EFileObjectType.botEncryptedBlock:
+			// botEncryptedBlock is the encrypted blob. Its inner objects go through readEncObjectWithHeader.
 			LoadFromStreamEncryptedObject(swiStream, oKey, oHeader.getSize());
 			break;
 
-		case 6:
+		case EFileObjectType.botGuid:
 
 			// The GUID is always read as 16 bytes, whatever the header size says.
 			byte[] guid = new byte[16];
@@ -246,11 +246,11 @@ public abstract class CFileObject extends CBaseObject
 			setItemGuid(guid);
 			break;
 
-		case 8:
+		case EFileObjectType.botModificationDate:
 			setLastModificationDate(swiStream.readDate());
 			break;
 
-		case 9:
+		case EFileObjectType.botModifiedSinceSync:
 			setModifiedSinceLastSync(swiStream.readBoolean());
 			break;
 
@@ -271,13 +271,13 @@ public abstract class CFileObject extends CBaseObject
 		boolean bWasHandled;
 		switch (oHeader.getType())
 		{
-		case 11:
+		case EFileObjectType.botCaption:
 			// These are assigned directly rather than through the setters, so loading does not
 			// mark the item modified.
 			m_Caption = swiStream.readString();
 			break;
 
-		case 12:
+		case EFileObjectType.botIconIndex:
 			m_IconIndex = swiStream.readLEInt();
 			break;
 
@@ -318,15 +318,15 @@ public abstract class CFileObject extends CBaseObject
 	{
 		swofile.writeLEInt(getNumOfObjects());
 
-		CObjectHeader oItemGuidHeader = new CObjectHeader(getItemGuid().length, 6);
+		CObjectHeader oItemGuidHeader = new CObjectHeader(getItemGuid().length, EFileObjectType.botGuid);
 		oItemGuidHeader.SaveToFile(swofile);
 		swofile.write(getItemGuid());
 
-		CObjectHeader oModDateHeader = new CObjectHeader(4, 8);
+		CObjectHeader oModDateHeader = new CObjectHeader(CSafeWalletConsts.DATE_SIZE, EFileObjectType.botModificationDate);
 		oModDateHeader.SaveToFile(swofile);
 		swofile.writeDate(getLastModificationDate());
 
-		CObjectHeader oSyncHeader = new CObjectHeader(1, 9);
+		CObjectHeader oSyncHeader = new CObjectHeader(CSafeWalletConsts.BOOL_SIZE, EFileObjectType.botModifiedSinceSync);
 		oSyncHeader.SaveToFile(swofile);
 		swofile.writeBoolean(getModifiedSinceLastSync());
 
@@ -350,11 +350,12 @@ public abstract class CFileObject extends CBaseObject
 			oSwStream.writeLEInt(getNumOfEncryptedObjects());
 			// getCaption() must not be null here. The size is two bytes per char plus 4, so "Bank"
 			// gives 12.
-			CObjectHeader oCaptionHeader = new CObjectHeader(getCaption().length() * 2 + 4, 11);
+			CObjectHeader oCaptionHeader = new CObjectHeader(getCaption().length() * CSafeWalletConsts.CHARACTER_SIZE
+					+ CSafeWalletConsts.STRING_LENGTH_CONTAINER_SIZE, EFileObjectType.botCaption);
 			oCaptionHeader.SaveToFile(oSwStream);
 			oSwStream.writeString(getCaption());
 
-			CObjectHeader oIconHeader = new CObjectHeader(4, 12);
+			CObjectHeader oIconHeader = new CObjectHeader(4, EFileObjectType.botIconIndex);
 			oIconHeader.SaveToFile(oSwStream);
 			oSwStream.writeLEInt(getIconIndex());
 
@@ -367,7 +368,7 @@ public abstract class CFileObject extends CBaseObject
 
 			// The blob size counts the IV and the ciphertext, so a 16-byte IV with 48 bytes of
 			// ciphertext gives 64.
-			CObjectHeader oBlobHeader = new CObjectHeader(outByteStream.size() + bIv.length, 2);
+			CObjectHeader oBlobHeader = new CObjectHeader(outByteStream.size() + bIv.length, EFileObjectType.botEncryptedBlock);
 			oBlobHeader.SaveToFile(swofile);
 			swofile.write(bIv);
 			swofile.write(outByteStream.toByteArray());

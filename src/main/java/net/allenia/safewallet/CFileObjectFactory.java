@@ -11,17 +11,17 @@ public class CFileObjectFactory
 
 		switch (nType)
 		{
-		case 3:
+		case CBaseObject.EFileObjectType.botFolder:
 			oFileObject = new CFolder();
 			break;
-		case 4:
+		case CBaseObject.EFileObjectType.botCard:
 			oFileObject = new CCard();
 			break;
 
-		case 21:
+		case CBaseObject.EFileObjectType.botFolderWebsiteLogins:
 			oFileObject = new CFolderWebsiteLogins();
 			break;
-		case 22:
+		case CBaseObject.EFileObjectType.botCardWebsiteLogin:
 			oFileObject = new CCardWebsiteLogin();
 			break;
 		}

@@ -45,7 +45,7 @@ public class CFolder extends CFileObject
 	@Override
 	public int getType()
 	{
-		return 3;
+		return EFileObjectType.botFolder;
 	}
 
 	public Hashtable getChildObjects()
@@ -55,7 +55,7 @@ public class CFolder extends CFileObject
 
 	public byte StorageObjectType()
 	{
-		return 3;
+		return EFileObjectType.botFolder;
 	}
 
 	protected void SaveToFileVersion1(CswDataOutputStream swofile)
@@ -65,7 +65,7 @@ public class CFolder extends CFileObject
 	@Override
 	protected int getNumOfObjects()
 	{
-		// Adds one for the child-objects record (type 13) that follows the base objects.
+		// Adds one for the child-objects record (botChildObjects) that follows the base objects.
 		return 1 + super.getNumOfObjects();
 	}
 
@@ -78,7 +78,7 @@ public class CFolder extends CFileObject
 	}
 
 	/**
-	 * The children are buffered so that the type 13 header can carry their total byte length. Each
+	 * The children are buffered so that the botChildObjects header can carry their total byte length. Each
 	 * child writes its own header.
 	 */
 	protected void SaveToFileChildObjects(CswDataOutputStream swofile, SecretKey oKey) throws IOException, EAppErrors
@@ -93,7 +93,7 @@ public class CFolder extends CFileObject
 			CFileObject obj = (CFileObject)e.nextElement();
 			obj.SaveToStream(oSwByteStream, oKey);
 		}
-		CObjectHeader oHeader = new CObjectHeader(outByteStream.size(), 13);
+		CObjectHeader oHeader = new CObjectHeader(outByteStream.size(), EFileObjectType.botChildObjects);
 
 		oHeader.SaveToFile(swofile);
 		swofile.write(outByteStream.toByteArray());
@@ -126,7 +126,7 @@ public class CFolder extends CFileObject
 
 		switch (oHeader.getType())
 		{
-		case 13:
+		case EFileObjectType.botChildObjects:
 			readChildObjects(swiStream, oKey);
 			break;
 		default:
@@ -289,24 +289,24 @@ public class CFolder extends CFileObject
 
 	public CFolder getNewFolder()
 	{
-		CFolder folder = (CFolder)CFileObjectFactory.getFileObject(3);
+		CFolder folder = (CFolder)CFileObjectFactory.getFileObject(EFileObjectType.botFolder);
 		folder.setCaption("NewFolder");
-		folder.setIconIndex(180);
+		folder.setIconIndex(EObjectIconIndexes.oiiFOLDER_ICON_IDX);
 		return folder;
 	}
 
 	public CFolder AddFolder(String caption)
 	{
-		CFolder folder = (CFolder)CFileObjectFactory.getFileObject(3);
+		CFolder folder = (CFolder)CFileObjectFactory.getFileObject(EFileObjectType.botFolder);
 		folder.setCaption(caption == null ? "NewFolder" : caption);
-		folder.setIconIndex(180);
+		folder.setIconIndex(EObjectIconIndexes.oiiFOLDER_ICON_IDX);
 		// Returns null when Add rejects the folder.
 		return this.Add(folder) ? folder : null;
 	}
 
 	public CCard AddCard(String name, String caption)
 	{
-		CCard card = (CCard)CFileObjectFactory.getFileObject(4);
+		CCard card = (CCard)CFileObjectFactory.getFileObject(EFileObjectType.botCard);
 		card.setCaption(name == null ? "NewCard" : name);
 		card.setIconIndex(1);
 		return this.Add(card) ? card : null;

@@ -3,8 +3,8 @@ package net.allenia.safewallet;
 import javax.crypto.SecretKey;
 
 /**
- * Folder stored under type 27. Its new folders and cards are requested from the factory under
- * types 27 and 28.
+ * Folder stored under botFolderWebsiteIgnores. Its new folders and cards are requested from the
+ * factory under botFolderWebsiteIgnores and botCardWebsiteIgnore.
  */
 public class CFolderWebsiteIgnores extends CFolder
 {
@@ -24,37 +24,37 @@ public class CFolderWebsiteIgnores extends CFolder
 	@Override
 	public int getType()
 	{
-		return 27;
+		return EFileObjectType.botFolderWebsiteIgnores;
 	}
 
 	@Override
 	public byte StorageObjectType()
 	{
-		return 27;
+		return EFileObjectType.botFolderWebsiteIgnores;
 	}
 
 	@Override
 	public CFolderWebsiteIgnores getNewFolder()
 	{
-		CFolderWebsiteIgnores folder = (CFolderWebsiteIgnores)CFileObjectFactory.getFileObject(27);
+		CFolderWebsiteIgnores folder = (CFolderWebsiteIgnores)CFileObjectFactory.getFileObject(EFileObjectType.botFolderWebsiteIgnores);
 		folder.setCaption("NewFolder");
-		folder.setIconIndex(180);
+		folder.setIconIndex(EObjectIconIndexes.oiiFOLDER_ICON_IDX);
 		return folder;
 	}
 
 	@Override
 	public CFolder AddFolder(String caption)
 	{
-		CFolder folder = (CFolder)CFileObjectFactory.getFileObject(27);
+		CFolder folder = (CFolder)CFileObjectFactory.getFileObject(EFileObjectType.botFolderWebsiteIgnores);
 		folder.setCaption(caption == null ? "NewFolder" : caption);
-		folder.setIconIndex(180);
+		folder.setIconIndex(EObjectIconIndexes.oiiFOLDER_ICON_IDX);
 		return this.Add(folder) ? folder : null;
 	}
 
 	@Override
 	public CCard AddCard(String name, String caption)
 	{
-		CCard card = (CCard)CFileObjectFactory.getFileObject(28);
+		CCard card = (CCard)CFileObjectFactory.getFileObject(EFileObjectType.botCardWebsiteIgnore);
 		card.setCaption(name == null ? "NewCard" : name);
 		card.setIconIndex(1);
 		return this.Add(card) ? card : null;

@@ -23,37 +23,37 @@ public class CFolderWebsiteLogins extends CFolder
 	@Override
 	public int getType()
 	{
-		return 21;
+		return EFileObjectType.botFolderWebsiteLogins;
 	}
 
 	@Override
 	public byte StorageObjectType()
 	{
-		return 21;
+		return EFileObjectType.botFolderWebsiteLogins;
 	}
 
 	@Override
 	public CFolderWebsiteLogins getNewFolder()
 	{
-		CFolderWebsiteLogins folder = (CFolderWebsiteLogins)CFileObjectFactory.getFileObject(21);
+		CFolderWebsiteLogins folder = (CFolderWebsiteLogins)CFileObjectFactory.getFileObject(EFileObjectType.botFolderWebsiteLogins);
 		folder.setCaption("NewFolder");
-		folder.setIconIndex(180);
+		folder.setIconIndex(EObjectIconIndexes.oiiFOLDER_ICON_IDX);
 		return folder;
 	}
 
 	@Override
 	public CFolder AddFolder(String caption)
 	{
-		CFolder folder = (CFolder)CFileObjectFactory.getFileObject(21);
+		CFolder folder = (CFolder)CFileObjectFactory.getFileObject(EFileObjectType.botFolderWebsiteLogins);
 		folder.setCaption(caption == null ? "NewFolder" : caption);
-		folder.setIconIndex(180);
+		folder.setIconIndex(EObjectIconIndexes.oiiFOLDER_ICON_IDX);
 		return this.Add(folder) ? folder : null;
 	}
 
 	@Override
 	public CCard AddCard(String name, String caption)
 	{
-		CCard card = (CCard)CFileObjectFactory.getFileObject(22);
+		CCard card = (CCard)CFileObjectFactory.getFileObject(EFileObjectType.botCardWebsiteLogin);
 		card.setCaption(name == null ? "NewCard" : name);
 		card.setIconIndex(1);
 		return this.Add(card) ? card : null;

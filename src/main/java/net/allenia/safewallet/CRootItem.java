@@ -189,7 +189,7 @@ public abstract class CRootItem extends CFolder
 			throw new EAppErrors(EAppErrors.aeFAILED_READ_INT, e);
 		}
 
-		// Records of any type other than 3 are skipped by their header size, so unknown records do
+		// Records of any type other than botFolder are skipped by their header size, so unknown records do
 		// not break loading.
 		for ( i = 0; i < nNumberOfObjects; i++ )
 		{
@@ -199,7 +199,7 @@ public abstract class CRootItem extends CFolder
 
 				switch ( oHeader.getType() )
 				{
-					case 3:	// wallet root folder
+					case EFileObjectType.botFolder:	// wallet root folder
 						walletRootFolderLoaded++;
 						super.LoadFromStream(swiStream, oKey);
 						// Must run after the folder has loaded, because it picks the website

@@ -57,7 +57,7 @@ public class CTemplates
 	
 	public int getIconIndex()
 	{
-		return 214;
+		return EObjectIconIndexes.oiiTEMPLATES_ICON_IDX;
 	}
 	
 	/**

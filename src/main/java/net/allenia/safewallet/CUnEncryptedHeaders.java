@@ -115,14 +115,14 @@ public class CUnEncryptedHeaders
 	
 	public boolean getNoPassword()
 	{
-		// A type 18 record must carry at least one byte. A value of 2 in its first byte marks the
-		// wallet as having no password.
+		// A botPswdType record must carry at least one byte. A value of 2 in its first byte marks
+		// the wallet as having no password.
 		Iterator<CUnknownObject> itr = unknownHeaderObjects.iterator();
 		while ( itr.hasNext() )
 		{
 			CUnknownObject currObject = itr.next();
 			// extended header object flagged as having no password
-			if ( currObject.getType () == 18 && currObject.getData()[0] == 2 )
+			if ( currObject.getType () == CBaseObject.EFileObjectType.botPswdType && currObject.getData()[0] == 2 )
 				return true;
 		}
 		return false;
@@ -142,31 +142,31 @@ public class CUnEncryptedHeaders
 
 		// The loader always reads 16 GUID bytes whatever the header size, so the GUID must be 16
 		// bytes long.
-		CObjectHeader oHeader = new CObjectHeader(getGuid().length, 6) ;
+		CObjectHeader oHeader = new CObjectHeader(getGuid().length, CBaseObject.EFileObjectType.botGuid) ;
 		oHeader.SaveToFile(oSwUnStream) ;
 		oSwUnStream.write(getGuid()) ;
 
 		// Two bytes per character plus a 4-byte length; e.g. "Home" gives 4*2+4 = 12.
 		CObjectHeader oHeader1 = new CObjectHeader(getCaption().length() * CSafeWalletConsts.CHARACTER_SIZE + CSafeWalletConsts.STRING_LENGTH_CONTAINER_SIZE,
-				11) ;
+				CBaseObject.EFileObjectType.botCaption) ;
 		oHeader1.SaveToFile(oSwUnStream) ;
 		oSwUnStream.writeString(getCaption()) ;
 
-		CObjectHeader oHeader2 = new CObjectHeader(CSafeWalletConsts.DATE_SIZE, 8) ;
+		CObjectHeader oHeader2 = new CObjectHeader(CSafeWalletConsts.DATE_SIZE, CBaseObject.EFileObjectType.botModificationDate) ;
 		oHeader2.SaveToFile(oSwUnStream) ;
 		oSwUnStream.writeDate(getLastSyncDate()) ;
 
-		CObjectHeader oHeader3 = new CObjectHeader(CSafeWalletConsts.BOOL_SIZE, 10) ;
+		CObjectHeader oHeader3 = new CObjectHeader(CSafeWalletConsts.BOOL_SIZE, CBaseObject.EFileObjectType.botPswdModifiedSinceLastSync) ;
 		oHeader3.SaveToFile(oSwUnStream) ;
 		oSwUnStream.writeBoolean(getDidPasswordChange()) ;
 
 		// The size is fixed at 16, and the loader reads 16 salt bytes, so the salt must be exactly
 		// 16 bytes.
-		CObjectHeader oHeader4 = new CObjectHeader(16, 7) ;
+		CObjectHeader oHeader4 = new CObjectHeader(16, CBaseObject.EFileObjectType.botSalt) ;
 		oHeader4.SaveToFile(oSwUnStream) ;
 		oSwUnStream.write(getSalt()) ;
 
-		CObjectHeader oHeader5 = new CObjectHeader(getLastViewedGuid().length, 16) ;
+		CObjectHeader oHeader5 = new CObjectHeader(getLastViewedGuid().length, CBaseObject.EFileObjectType.botLastActiveItemGuid) ;
 		oHeader5.SaveToFile(oSwUnStream) ;
 		oSwUnStream.write(getLastViewedGuid()) ;
 		
@@ -208,24 +208,24 @@ public class CUnEncryptedHeaders
 			CObjectHeader oHeader = CObjectHeader.LoadFromStream(iSwUnStream) ;
 			switch( oHeader.getType() )
 			{
-				case 6:		// GUID
+				case CBaseObject.EFileObjectType.botGuid:		// GUID
 					m_Guid = new byte[16] ;
 					iSwUnStream.readFully(m_Guid) ;
 					break ;
-				case 11:	// caption
+				case CBaseObject.EFileObjectType.botCaption:	// caption
 					setCaption(iSwUnStream.readString()) ;
 					break ;
-				case 8:		// last sync date
+				case CBaseObject.EFileObjectType.botModificationDate:		// last sync date
 					m_ModificationDate = iSwUnStream.readDate() ;
 					break ;
-				case 7:		// salt
+				case CBaseObject.EFileObjectType.botSalt:		// salt
 					m_Salt = new byte[16] ;
 					iSwUnStream.readFully(m_Salt) ;
 					break ;
-				case 10:	// password changed flag
+				case CBaseObject.EFileObjectType.botPswdModifiedSinceLastSync:	// password changed flag
 					m_didPasswordChange = iSwUnStream.readBoolean() ;
 					break ;
-				case 16:	// last viewed folder
+				case CBaseObject.EFileObjectType.botLastActiveItemGuid:	// last viewed folder
 					m_LastViewedGuid = new byte[16] ;
 					iSwUnStream.readFully(m_LastViewedGuid) ;
 					break ;

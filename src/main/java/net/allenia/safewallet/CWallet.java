@@ -33,7 +33,7 @@ public class CWallet extends CRootItem
 	public CWallet()
 	{
 		_salt = getRandomSalt() ;
-		this.setIconIndex(23);
+		this.setIconIndex(EObjectIconIndexes.oiiWALLET_ICON_IDX);
 		m_InternalKey = getRandomAESKey();
 	}
 	
@@ -158,7 +158,7 @@ public class CWallet extends CRootItem
 		try
 		{
 			CObjectHeader oHeader = CObjectHeader.LoadFromStream(swiStream);
-			if( oHeader.getType() != 1)
+			if( oHeader.getType() != EFileObjectType.botCipherKey)
 				throw new EAppErrors(EAppErrors.aeFAILED_TO_LOAD_INTERNAL_KEY);
 			
 			CswDataInputStream oUnStream = CBaseObject.getUnEncryptedStreamFromStream(swiStream, walletKey, oHeader.getSize());
@@ -209,7 +209,7 @@ public class CWallet extends CRootItem
 			
 			// The record size covers the IV and the ciphertext; e.g. a 16-byte IV with 64 bytes of
 			// ciphertext gives 80.
-			CObjectHeader oHeader = new CObjectHeader(outByteStream.size()+bIv.length, 1);
+			CObjectHeader oHeader = new CObjectHeader(outByteStream.size()+bIv.length, EFileObjectType.botCipherKey);
 			oHeader.SaveToFile(swoUnStream);
 			
 			// The IV is written before the ciphertext, because it is needed to decrypt.

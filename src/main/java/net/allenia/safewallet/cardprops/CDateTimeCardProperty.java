@@ -20,7 +20,7 @@ public class CDateTimeCardProperty extends CCardProperty {
 	}
 	
 	@Override public int getType() {
-		return 0x105;
+		return EFileObjectType.botCpDateTime;
 	}
 
 	@Override public int getValSize() {

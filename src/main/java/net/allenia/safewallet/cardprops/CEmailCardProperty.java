@@ -4,5 +4,5 @@ package net.allenia.safewallet.cardprops;
  * Plain string property; only the type code 0x109 differs.
  */
 public class CEmailCardProperty extends CStringCardProperty {
-	@Override public int getType() { return 0x109; }
+	@Override public int getType() { return EFileObjectType.botCpEmail; }
 }

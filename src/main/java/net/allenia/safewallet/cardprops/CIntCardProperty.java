@@ -15,7 +15,7 @@ public class CIntCardProperty extends CStringCardProperty {
 		m_Flags =0;
 	}
 	
-	@Override public int getType() { return 0x102; }
+	@Override public int getType() { return EFileObjectType.botCpNumeric; }
 
 	@Override protected boolean Validate() {
 		return true;

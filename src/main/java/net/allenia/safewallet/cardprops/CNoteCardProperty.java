@@ -5,7 +5,7 @@ package net.allenia.safewallet.cardprops;
  */
 public class CNoteCardProperty extends CStringCardProperty {
 
-	@Override public int getType() { return 0x10B; }
+	@Override public int getType() { return EFileObjectType.botCpNote; }
 
     public void viewNote() {
         //TODO: Implement viewNote

@@ -1,7 +1,7 @@
 package net.allenia.safewallet.cardprops;
 
 public class CPasswordCardProperty extends CStringCardProperty {
-	@Override public int getType() { return 0x107; }
+	@Override public int getType() { return EFileObjectType.botCpPassword; }
 
 	/**
 	 * Starts false; only setIsHiddenValue changes it for this instance.

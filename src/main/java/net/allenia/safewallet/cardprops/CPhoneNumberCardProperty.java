@@ -5,5 +5,5 @@ package net.allenia.safewallet.cardprops;
  */
 public class CPhoneNumberCardProperty extends CStringCardProperty {
 	
-	@Override public int getType() { return 0x10A; }
+	@Override public int getType() { return EFileObjectType.botCpPhoneNumber; }
 }

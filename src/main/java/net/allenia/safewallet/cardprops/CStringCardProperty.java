@@ -13,7 +13,7 @@ public class CStringCardProperty extends CCardProperty {
 		m_Flags = 0;
 	}
 	
-	@Override public int getType() { return 0x101; }
+	@Override public int getType() { return EFileObjectType.botCpString; }
 
 	@Override public int getValSize() {
 		// Two bytes per char plus 4, so "abc" gives 3*2+4 = 10.

@@ -7,7 +7,7 @@ public class CTimeCardProperty extends CDateTimeCardProperty {
 		m_Flags =0;
 	}
 	
-	@Override public int getType() { return 0x104; }
+	@Override public int getType() { return EFileObjectType.botCpTime; }
 
 	@Override public String getRealValue() {
 		// Time-only format in the default locale; the date part is not shown.

@@ -5,5 +5,5 @@ package net.allenia.safewallet.cardprops;
  */
 public class CUpperCaseCardProperty extends CStringCardProperty {
 
-	@Override public int getType() { return 0x106; }
+	@Override public int getType() { return EFileObjectType.botCpUpperCaseString; }
 }

@@ -4,5 +4,5 @@ public class CWebsiteDomainProperty extends CStringCardProperty {
 	/**
 	 * Plain string property; only the type code 0x17 differs.
 	 */
-	@Override public int getType() { return 0x17;} // DBValue
+	@Override public int getType() { return EFileObjectType.botCpWebsiteDomain;}
 }

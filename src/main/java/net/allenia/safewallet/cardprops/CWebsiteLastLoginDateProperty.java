@@ -8,5 +8,5 @@ public class CWebsiteLastLoginDateProperty extends CDateTimeCardProperty {
 		setIsHiddenProperty(true);
 	}
 
-	@Override public int getType() { return 0x21;} // DBValue
+	@Override public int getType() { return EFileObjectType.botCpWebsiteLastLoginDate;}
 }

@@ -8,5 +8,5 @@ public class CWebsitePasswordElementIDProperty extends CStringCardProperty {
 		setIsHiddenProperty(true);
 	}
 
-	@Override public int getType() { return 0x1F;}//DBValue
+	@Override public int getType() { return EFileObjectType.botCpWebsitePasswordElementID;}
 }

@@ -7,5 +7,5 @@ public class CWebsitePasswordElementNameProperty extends CStringCardProperty {
 		setIsHiddenProperty(true);
 	}
 
-	@Override public int getType() { return 0x20;}// DBValue
+	@Override public int getType() { return EFileObjectType.botCpWebsitePasswordElementName;}
 }

@@ -4,5 +4,5 @@ public class CWebsitePasswordProperty extends CPasswordCardProperty {
 	/**
 	 * Keeps the parent's per-instance hidden flag; only the type code differs.
 	 */
-	@Override public int getType() { return 0x1A;}//DBValue
+	@Override public int getType() { return EFileObjectType.botCpWebsitePassword;}
 }

@@ -4,5 +4,5 @@ public class CWebsiteURLProperty extends CWebAddressCardProperty {
 	/**
 	 * Web address property reused with its own type code 0x18.
 	 */
-	@Override public int getType() { return 0x18;}//DBValue;
+	@Override public int getType() { return EFileObjectType.botCpWebsiteURL;}
 }

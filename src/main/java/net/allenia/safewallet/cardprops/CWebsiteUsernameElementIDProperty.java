@@ -8,5 +8,5 @@ public class CWebsiteUsernameElementIDProperty extends CStringCardProperty {
 		setIsHiddenProperty(true);
 	}
 
-	@Override public int getType() { return 0x1D; } //DBValue;
+	@Override public int getType() { return EFileObjectType.botCpWebsiteUsernameElementID; }
 }

@@ -7,5 +7,5 @@ public class CWebsiteUsernameElementNameProperty extends CStringCardProperty {
 		setIsHiddenProperty(true);
 	}
 	
-	@Override public int getType() { return 0x1E;} //DBValue
+	@Override public int getType() { return EFileObjectType.botCpWebsiteUsernameElementName;}
 }

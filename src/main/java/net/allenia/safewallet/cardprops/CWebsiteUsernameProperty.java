@@ -4,5 +4,5 @@ package net.allenia.safewallet.cardprops;
  * Plain string property; unlike the element properties, it is not marked hidden.
  */
 public class CWebsiteUsernameProperty extends CStringCardProperty {
-	@Override public int getType() { return 0x19;} //DBValue
+	@Override public int getType() { return EFileObjectType.botCpWebsiteUsername;}
 }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import net.allenia.safewallet.CBaseObject.EFileObjectType;
 import net.allenia.safewallet.CCardProperty;
 import net.allenia.safewallet.CCardPropertyFactory;
 import net.allenia.safewallet.st.R;
@@ -79,44 +80,44 @@ public class NewPropView extends Activity {
 
 		// maps the spinner position to the property type code
 		private int getChoiceType() {
-			// Position 0 gives 257 and each later position one more, up to 10 giving 267. Any
-			// other position, including -1 when nothing is selected, leaves 0. The spinner entries
-			// must stay in this order.
+			// Position 0 gives botCpString and each later position the next code, up to 10 giving
+			// botCpNote. Any other position, including -1 when nothing is selected, leaves 0. The
+			// spinner entries must stay in this order.
 			int nIndex = type.getSelectedItemPosition();
 			int nValue = 0;
 			switch (nIndex) {
 			case 0:
-				nValue = 257;
+				nValue = EFileObjectType.botCpString;
 				break;
 			case 1:
-				nValue = 258;
+				nValue = EFileObjectType.botCpNumeric;
 				break;
 			case 2:
-				nValue = 259;
+				nValue = EFileObjectType.botCpDate;
 				break;
 			case 3:
-				nValue = 260;
+				nValue = EFileObjectType.botCpTime;
 				break;
 			case 4:
-				nValue = 261;
+				nValue = EFileObjectType.botCpDateTime;
 				break;
 			case 5:
-				nValue = 262;
+				nValue = EFileObjectType.botCpUpperCaseString;
 				break;
 			case 6:
-				nValue = 263;
+				nValue = EFileObjectType.botCpPassword;
 				break;				
 			case 7:
-				nValue = 264;
+				nValue = EFileObjectType.botCpWebAddress;
 				break;
 			case 8:
-				nValue = 265;
+				nValue = EFileObjectType.botCpEmail;
 				break;
 			case 9:
-				nValue = 266;
+				nValue = EFileObjectType.botCpPhoneNumber;
 				break;				
 			case 10:
-				nValue = 267;
+				nValue = EFileObjectType.botCpNote;
 				break;									
 			}
 			return nValue;
