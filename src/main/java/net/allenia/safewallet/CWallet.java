@@ -154,7 +154,7 @@ public class CWallet extends CRootItem
 	private void LoadInternalKeyFromPassKey(CswDataInputStream swiStream, SecretKey walletKey) throws EAppErrors
 	{
 		byte[] byteArrayVerificationString = new byte[16];
-		byte[] keyInternal = new byte[32];
+		byte[] keyInternal = new byte[CAESAlgKey.AES_KEY_SIZE];
 		try
 		{
 			CObjectHeader oHeader = CObjectHeader.LoadFromStream(swiStream);
@@ -247,7 +247,7 @@ public class CWallet extends CRootItem
 	 */
 	public static SecretKey getRandomAESKey()
 	{
-		byte[] key = new byte[ 32 ];
+		byte[] key = new byte[ CAESAlgKey.AES_KEY_SIZE ];
 		key = CAESAlgKey.getRandom().generateSeed(key.length) ;
 		return new SecretKeySpec(key, "AES") ;
 	}

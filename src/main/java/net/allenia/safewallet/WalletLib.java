@@ -1,6 +1,7 @@
 package net.allenia.safewallet;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -259,12 +260,12 @@ public class WalletLib {
 	public void clearDropboxCache(Activity activity) throws IOException
 	{
 		//clear wallet hashes
-		SharedPreferences walletHashes = activity.getSharedPreferences("DROPBOX_CACHE", 0);
+		SharedPreferences walletHashes = activity.getSharedPreferences("DROPBOX_CACHE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = walletHashes.edit();
 		editor.clear();
 		editor.commit();
 		//clear stored dropbox auth data
-		SharedPreferences dbAuth = activity.getSharedPreferences("dropbox_prefs", 0);
+		SharedPreferences dbAuth = activity.getSharedPreferences("dropbox_prefs", Context.MODE_PRIVATE);
 		editor = dbAuth.edit();
 		editor.clear();
 		editor.commit();

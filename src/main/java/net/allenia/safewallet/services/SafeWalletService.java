@@ -255,7 +255,7 @@ public class SafeWalletService extends IntentService implements SharedPreference
 		  return METHOD_SUCCESS;
 	  }
 	  		
-		SharedPreferences prefs = getSharedPreferences("dropbox_prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("dropbox_prefs", MODE_PRIVATE);
 		String key = prefs.getString("DROPBOX_ACCESS_KEY", null);
 		String secret = prefs.getString("DROPBOX_ACCESS_SECRET", null);					
 		if(key == null)
@@ -414,7 +414,7 @@ public class SafeWalletService extends IntentService implements SharedPreference
 	}
 	
 	private int uploadFileWithUpdates(WalletFile localWalletFile) throws Exception {		
-		SharedPreferences walletHashes = this.getSharedPreferences(SafeWalletService.DROPBOX_CACHE ,0);
+		SharedPreferences walletHashes = this.getSharedPreferences(SafeWalletService.DROPBOX_CACHE ,MODE_PRIVATE);
 		SharedPreferences.Editor editor = walletHashes.edit();		
 		
 		if(mCancelSyncRequest)
@@ -484,7 +484,7 @@ public class SafeWalletService extends IntentService implements SharedPreference
 		if(!this.loginToDropbox())
 			return;
 		
-		SharedPreferences walletHashes = this.getSharedPreferences(SafeWalletService.DROPBOX_CACHE ,0);
+		SharedPreferences walletHashes = this.getSharedPreferences(SafeWalletService.DROPBOX_CACHE ,MODE_PRIVATE);
 		SharedPreferences.Editor editor = walletHashes.edit();
 		
 		SafeWalletService.setDropbox_mutex(true);
@@ -526,7 +526,7 @@ public class SafeWalletService extends IntentService implements SharedPreference
 
 	
 	private boolean loginToDropbox() {
-		SharedPreferences prefs = getSharedPreferences("dropbox_prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("dropbox_prefs", MODE_PRIVATE);
 		String key = prefs.getString("DROPBOX_ACCESS_KEY", null);
 		String secret = prefs.getString("DROPBOX_ACCESS_SECRET", null);					
 		if(key == null)

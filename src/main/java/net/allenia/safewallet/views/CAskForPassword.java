@@ -138,7 +138,7 @@ public class CAskForPassword extends Activity implements
 			walletName = oHeaders.getCaption();
 			
 			CObjectHeader.LoadFromStream(iSwUnStream);
-			byte[] bufIv = new byte[16];
+			byte[] bufIv = new byte[CAESAlgKey.IV_SIZE];
 			iSwUnStream.readFully(bufIv);
 			m_iv = new IvParameterSpec(bufIv);
 			

@@ -76,7 +76,7 @@ public class DesktopCompanionView extends Activity {
 	protected static final int INITIALIZE_SUCCESS = 0;
 	protected static final int INITIALIZE_FAILURE = 1;
 	protected void showFailure() {
-		Toast.makeText(this, "Could not initialize the PayPal library.", 1).show();
+		Toast.makeText(this, "Could not initialize the PayPal library.", Toast.LENGTH_LONG).show();
 	}
 	
 	public void setupButtons() {

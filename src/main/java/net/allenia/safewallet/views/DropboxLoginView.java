@@ -196,7 +196,7 @@ public class DropboxLoginView extends Activity {
 
 
 	public String[] getKeys() {
-		final SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 		final String key = prefs.getString(ACCESS_KEY_NAME, null);
 		final String secret = prefs.getString(ACCESS_SECRET_NAME, null);
 		String[] ret = null;
@@ -210,7 +210,7 @@ public class DropboxLoginView extends Activity {
 
 	public void storeKeys(final String key, final String secret) {
 		// Save the access key for later
-		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 		final Editor edit = prefs.edit();
 		edit.putString(ACCESS_KEY_NAME, key);
 		edit.putString(ACCESS_SECRET_NAME, secret);
@@ -218,7 +218,7 @@ public class DropboxLoginView extends Activity {
 	}
 
 	public void clearKeys() {
-		final SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 		final Editor edit = prefs.edit();
 		edit.clear();
 		edit.commit();

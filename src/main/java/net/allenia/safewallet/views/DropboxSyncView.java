@@ -147,7 +147,8 @@ public class DropboxSyncView extends Activity implements View.OnClickListener {
 	protected boolean HandleDropboxSyncIntnet(Intent updateIntent) {
 		String actionString = updateIntent.getAction();
 		// File count for this step, or 1 when the service sends none.
-		int nSteps = updateIntent.getIntExtra("net.allenia.safewallet.DEFAULT_SYNC_STEPS_FIELD", 1);
+		int nSteps = updateIntent.getIntExtra("net.allenia.safewallet.DEFAULT_SYNC_STEPS_FIELD",
+				SafeWalletService.DEFAULT_SYNC_STEPS);
 		boolean bReturnValue = true;
 
 		if (actionString.equals("DROPBOX_UPDATE_LOGIN_START")) {

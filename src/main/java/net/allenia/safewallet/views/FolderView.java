@@ -190,9 +190,9 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 			returnFromShowCard(requestCode, resultCode, data);
 			break;
 		case NEW_CARD_INTENT:
-			// 0 is RESULT_CANCELED: nothing was added. Otherwise the new card is stored and saved,
+			// RESULT_CANCELED means nothing was added. Otherwise the new card is stored and saved,
 			// then opened straight away in the editor.
-			if (resultCode == 0) // card not added
+			if (resultCode == Activity.RESULT_CANCELED) // card not added
 				return;
 
 			CCard newCard = NewCardView.getCardAdded();
@@ -445,7 +445,7 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 
 		try
 		{
-			string.append(Base64.encodeBytes(_root.getItemGuid(), 16));
+			string.append(Base64.encodeBytes(_root.getItemGuid(), Base64.URL_SAFE));
 		}
 		catch (IOException e)
 		{
@@ -484,7 +484,7 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 				}	
 				
 				// go to the last folder
-				byte[] currGuid = Base64.decode(guids[guids.length - 1], 16);
+				byte[] currGuid = Base64.decode(guids[guids.length - 1], Base64.URL_SAFE);
 				_root = (CFolder)currFolder.getChildByGuid(currGuid);
 			}
 			catch (IOException e)

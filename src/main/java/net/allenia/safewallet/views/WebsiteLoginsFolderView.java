@@ -76,9 +76,9 @@ public class WebsiteLoginsFolderView extends FolderView implements
     {
          Intent i = new Intent(this, WebsiteLoginCardView.class);
          // The card is passed through CDataManager, not through the intent, so it has to be set
-         // before the activity starts. The result comes back with request code 11.
+         // before the activity starts. The result comes back with OPEN_CARD_INTENT.
          CDataManager.setCurrObject(card);
-         startActivityForResult(i, 11);
+         startActivityForResult(i, OPEN_CARD_INTENT);
             
     }
     /**
