@@ -54,13 +54,12 @@ public class CAESAlgKey
 
 	private void CreateRijndaelAlgPassword(String password, byte[] salt)
 	{
-		byte[] newKey = (byte[]) null;
+		byte[] newKey = null;
 
 		try
 		{
 			byte[] byteArray = password.getBytes("UTF-16BE");
-			byte[] MiInC = byteArray;
-			Rfc2898DeriveBytes oKey = new Rfc2898DeriveBytes(MiInC, salt,
+			Rfc2898DeriveBytes oKey = new Rfc2898DeriveBytes(byteArray, salt,
 					KEY_ITERATION_COUNT);
 			newKey = oKey.getBytes(AES_KEY_SIZE);
 		}

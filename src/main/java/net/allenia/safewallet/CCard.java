@@ -216,8 +216,7 @@ public class CCard extends CFileObject
 	@Override
 	public CFileObject Clone()
 	{
-		CFileObject theClone = super.Clone();
-		CCard clone = (CCard) theClone;
+		CCard clone = (CCard) super.Clone();
 		// cloning card state
 		clone.setFavorite(isFavorite());
 		Enumeration<CCardProperty> e = m_properties.elements();

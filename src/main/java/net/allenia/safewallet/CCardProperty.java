@@ -90,9 +90,7 @@ abstract public class CCardProperty extends CBaseObject {
     }
 
     public boolean getValueWasNeverSet()    {
-    	
-    	boolean b=m_value==null;
-        return  b;
+        return m_value==null;
     }
 
     public boolean getIsVirginFlag() {

@@ -183,7 +183,7 @@ public class CUnEncryptedHeaders
 
 		for ( int i = 0; i < nSize; i++ )
 		{
-			((CUnknownObject) Objects.elementAt(i)).WriteToStream(swoStream) ;
+			Objects.elementAt(i).WriteToStream(swoStream) ;
 		}
 	}
 

@@ -8,8 +8,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import java.util.Vector;
-
 import net.allenia.safewallet.CCard;
 import net.allenia.safewallet.CDataManager;
 import net.allenia.safewallet.search.CCardSearchCheck;
@@ -95,14 +93,11 @@ public class CardProvider extends ContentProvider {
 	}
 
 	private Cursor getSuggestions(String substring) {
-		Vector<Object> test = new Vector<Object>();
-		test.add(new Integer(1));
-		test.add("Test");
 		String[] cols = { "_id", SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_INTENT_DATA }; 
 		CCard[] results = performSearch(substring);
 		if (results != null) {
 			// Capacity is only a starting size; the cursor grows to fit every result.
-			MatrixCursor matcur = new MatrixCursor(cols ,test.size());
+			MatrixCursor matcur = new MatrixCursor(cols ,results.length);
 			
 			for (int i = 0; i < results.length; i++) {
 				// Row i uses the index as _id and the card for both the text and the intent data

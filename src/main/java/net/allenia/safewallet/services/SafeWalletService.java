@@ -309,7 +309,7 @@ public class SafeWalletService extends IntentService implements SharedPreference
 		{
 			if(mCancelSyncRequest)
 				return METHOD_CANCELLED;						
-			WalletFile localWalletFile = (WalletFile) e.nextElement();
+			WalletFile localWalletFile = e.nextElement();
 			currentFileName = localWalletFile.getFileName();
 			bFoundInDropbox = m_dropboxFileList.containsKey(currentFileName);
 			compareLastModified = 0;
@@ -341,7 +341,7 @@ public class SafeWalletService extends IntentService implements SharedPreference
 		{
 			if(mCancelSyncRequest)
 				return METHOD_CANCELLED;			
-			Entry currentDropboxFile = (Entry) it.next();
+			Entry currentDropboxFile = it.next();
 			File newLocalFile = new File(WalletLib.getWalletLib().getWalletsDir(),currentDropboxFile.fileName());
 			if(!isDirectChildOfParent(newLocalFile))
 			{

@@ -161,7 +161,6 @@ public class DesktopCompanionView extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								DesktopCompanionView.this.finish();
-								DesktopCompanionView.this.finish();
 							}
 						}).show();
 	}

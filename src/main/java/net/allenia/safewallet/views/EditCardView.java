@@ -270,8 +270,7 @@ public class EditCardView extends Activity implements View.OnClickListener {
 				EditText value = (EditText) propView.findViewById(R.id.propvalue);
 				prop.setValue(value.getText().toString());
 			} else if (prop instanceof CDateTimeCardProperty) {
-				int containerID = R.id.date_layout;
-				View dateContainer = propView.findViewById(containerID);
+				View dateContainer = propView.findViewById(R.id.date_layout);
 				DateWithNullControlSet dateControl = (DateWithNullControlSet) dateContainer.getTag();
 				Date date = dateControl.getDate();
 				if (date == null) {

@@ -89,7 +89,7 @@ public class FavoritesView extends Activity implements AdapterView.OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		CFileObject currItem = (CFileObject)data.elementAt(position);
+		CFileObject currItem = data.elementAt(position);
 		
 		// Tested before the general CCard branch so website-login cards open in their own view.
 		if (currItem instanceof CCardWebsiteLogin)

@@ -244,7 +244,7 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 	{
 		touchTimeoutService();
 		// position indexes _data, the sorted vector the adapter shows.
-		CFileObject currItem = (CFileObject)_data.elementAt(position);
+		CFileObject currItem = _data.elementAt(position);
 		
 		if (currItem instanceof CFolder)
 		{
@@ -400,7 +400,7 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 	
 	private void deleteElement(int position)
 	{
-		CFileObject currItem = (CFileObject)_data.elementAt(position);
+		CFileObject currItem = _data.elementAt(position);
 		_root.DeleteChild(currItem);
 		saveChanges();
 		showFolder();
@@ -408,7 +408,7 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 
 	public void editElement(int position)
 	{
-		CFileObject currItem = (CFileObject)_data.elementAt(position);
+		CFileObject currItem = _data.elementAt(position);
 		if (currItem instanceof CCard)
 		{
 			editCard((CCard)currItem);

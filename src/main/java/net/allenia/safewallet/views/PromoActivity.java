@@ -183,7 +183,6 @@ public class PromoActivity extends Activity {
 		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				PromoActivity.this.finish();
-				PromoActivity.this.finish();
 			}
 		})
 		.show();

@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Vector;
 
 import net.allenia.safewallet.CCard;
@@ -107,9 +106,7 @@ public class SearchView extends Activity implements TextWatcher, AdapterView.OnI
 				strChecker.setSearchString( string.trim() );
 			}
 			CCard cards[] = CDataManager.getOpenWallet().getRoot().searchCards( cardChecker );
-			List list = Arrays.asList(cards);
-
-			data = new Vector( list );
+			data = new Vector( Arrays.asList(cards) );
 			Collections.sort( data, new SortItems() );
 			FolderAdapter adapter = new FolderAdapter( data, this.getLayoutInflater() );
 			results.setAdapter( adapter );

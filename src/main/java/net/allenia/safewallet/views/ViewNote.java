@@ -19,7 +19,7 @@ public class ViewNote extends Activity {
         Intent intent = getIntent();
         
         if( intent != null ){
-        	String text = (String)intent.getStringExtra("note");
+        	String text = intent.getStringExtra("note");
         	
         	TextView txtView = (TextView)findViewById(R.id.noteVaule);
         	txtView.setText(text);

@@ -40,8 +40,6 @@ public class WalletLibAdapter extends ArrayAdapter<WalletFile> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View walletRow = super.getView(position, convertView, parent);
-
-	  return walletRow;
+		return super.getView(position, convertView, parent);
 	}
 }

@@ -58,7 +58,7 @@ public class WebsiteLoginsFolderView extends FolderView implements
 	{
 		// Every tap resets the inactivity timeout before the item is handled.
 		touchTimeoutService();
-		final CFileObject currItem = (CFileObject) _data.elementAt(position);
+		final CFileObject currItem = _data.elementAt(position);
 		// Website login cards open in their own screen; every other item goes to FolderView's
 		// handling.
 		if(currItem instanceof CCardWebsiteLogin)
