@@ -182,19 +182,19 @@ public class SyncServer
 	{
 		outStream.writeLELong( walletFile.getWalletSize() );
 		
-		byte[] mybytearray = new byte[(int)walletFile.getWalletSize()];
+		byte[] walletBytes = new byte[(int)walletFile.getWalletSize()];
 		InputStream fis = walletFile.getWalletInputByteStream();
 		BufferedInputStream bis = new BufferedInputStream(fis);
 		try
 		{
-			new DataInputStream(bis).readFully(mybytearray, 0, mybytearray.length);
+			new DataInputStream(bis).readFully(walletBytes, 0, walletBytes.length);
 		}
 		finally
 		{
 			bis.close();
 		}
 
-		outStream.write(mybytearray, 0, mybytearray.length);
+		outStream.write(walletBytes, 0, walletBytes.length);
 		outStream.flush();
 		return true;
 	}

@@ -264,8 +264,8 @@ public class SafeWalletService extends IntentService implements SharedPreference
 			return METHOD_FAILED;
 		}
 		DropboxAPI.Config dropboxConfig = getConfig();	
-		DropboxAPI.Config test1 = m_dropboxAPI.authenticateToken(key, secret, dropboxConfig);
-		if(test1.authStatus == 1)
+		DropboxAPI.Config loginConfig = m_dropboxAPI.authenticateToken(key, secret, dropboxConfig);
+		if(loginConfig.authStatus == 1)
 		{
 			Log.d(TAG, "Logged Into Dropbox");
 			return METHOD_SUCCESS;
@@ -541,8 +541,8 @@ public class SafeWalletService extends IntentService implements SharedPreference
 		 return true;
 		
 		DropboxAPI.Config dropboxConfig = getConfig();
-		DropboxAPI.Config test1 = m_dropboxAPI.authenticateToken(key, secret, dropboxConfig);
-		if(test1.authStatus == 1)
+		DropboxAPI.Config loginConfig = m_dropboxAPI.authenticateToken(key, secret, dropboxConfig);
+		if(loginConfig.authStatus == 1)
 		{
 			Log.i("Dropbox", "Logged Into Dropbox");
 			return true;

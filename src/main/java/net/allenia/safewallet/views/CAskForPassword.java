@@ -88,9 +88,9 @@ public class CAskForPassword extends Activity implements
 		
 		cipher = CAESAlgKey.getCipher();
 
-		File tempFile=new File(getIntent().getStringExtra("filename"));
+		File walletFile=new File(getIntent().getStringExtra("filename"));
 		try {
-			m_inStream = new FileInputStream(tempFile);
+			m_inStream = new FileInputStream(walletFile);
 		} catch (FileNotFoundException e) {
 			// On failure m_inStream stays null, and the header read below then fails.
 			Log.e("CAskForPassword","Failed to open wallet",e);

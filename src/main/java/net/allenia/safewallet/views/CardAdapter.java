@@ -229,9 +229,9 @@ public class CardAdapter extends BaseAdapter {
 
 	protected void sendMail(CEmailCardProperty prop) {
 		try {
-			Intent callIntent = new Intent(Intent.ACTION_SENDTO);
-			callIntent.setData(Uri.parse("mailto:" + prop.getValue()));
-			parent.startActivity(callIntent);
+			Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
+			mailIntent.setData(Uri.parse("mailto:" + prop.getValue()));
+			parent.startActivity(mailIntent);
 		} catch (ActivityNotFoundException e) {
 			Log.e("CardAdapter", "Call failed", e);
 		}

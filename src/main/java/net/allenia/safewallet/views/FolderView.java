@@ -426,10 +426,10 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 		startActivityForResult(i, EDIT_CARD_INTENT);
 	}
 
-	public void editFolder(CFolder card)
+	public void editFolder(CFolder folder)
 	{
 		Intent i = new Intent(this, EditFolderView.class);
-		CDataManager.setCurrObject(card);
+		CDataManager.setCurrObject(folder);
 		startActivityForResult(i, EDIT_FOLDER_INTENT);
 	}
 

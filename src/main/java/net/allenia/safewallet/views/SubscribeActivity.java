@@ -72,9 +72,9 @@ public class SubscribeActivity extends Activity {
     protected void okClicked() {
     	String strEmail = mEmail.getText().toString();
     	strEmail = strEmail.trim();
-		Pattern putEmail = Pattern.compile("^[_a-z0-9+-]+(\\.[_a-z0-9+-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})$", Pattern.CASE_INSENSITIVE);     
+		Pattern emailPattern = Pattern.compile("^[_a-z0-9+-]+(\\.[_a-z0-9+-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,})$", Pattern.CASE_INSENSITIVE);     
 
-		Matcher matcher = putEmail.matcher( strEmail );
+		Matcher matcher = emailPattern.matcher( strEmail );
 		if(matcher.find() == false) {
 			new MsgBox().PromptMessage(this, "SafeWallet", "Please type a valid email address.");
 		}

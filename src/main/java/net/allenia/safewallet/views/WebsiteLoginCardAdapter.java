@@ -274,10 +274,10 @@ public class WebsiteLoginCardAdapter extends CardAdapter
 	{
 		try
 		{
-			Intent callIntent = new Intent(Intent.ACTION_SENDTO);
+			Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
 			// ACTION_SENDTO with a mailto: URI limits the handlers to email apps.
-			callIntent.setData(Uri.parse("mailto:" + prop.getValue()));
-			parent.startActivity(callIntent);
+			mailIntent.setData(Uri.parse("mailto:" + prop.getValue()));
+			parent.startActivity(mailIntent);
 		} catch (ActivityNotFoundException acf)
 		{
 			Log.e("CardAdapter", "Call failed", acf);
