@@ -234,7 +234,8 @@ public abstract class CFileObject extends CBaseObject
 		switch (oHeader.getType())
 		{
 		case EFileObjectType.botEncryptedBlock:
-			// botEncryptedBlock is the encrypted blob. Its inner objects go through readEncObjectWithHeader.
+			// botEncryptedBlock is the encrypted blob. Its inner objects go through
+			// readEncObjectWithHeader.
 			LoadFromStreamEncryptedObject(swiStream, oKey, oHeader.getSize());
 			break;
 
@@ -322,11 +323,13 @@ public abstract class CFileObject extends CBaseObject
 		oItemGuidHeader.SaveToFile(swofile);
 		swofile.write(getItemGuid());
 
-		CObjectHeader oModDateHeader = new CObjectHeader(CSafeWalletConsts.DATE_SIZE, EFileObjectType.botModificationDate);
+		CObjectHeader oModDateHeader = new CObjectHeader(CSafeWalletConsts.DATE_SIZE,
+				EFileObjectType.botModificationDate);
 		oModDateHeader.SaveToFile(swofile);
 		swofile.writeDate(getLastModificationDate());
 
-		CObjectHeader oSyncHeader = new CObjectHeader(CSafeWalletConsts.BOOL_SIZE, EFileObjectType.botModifiedSinceSync);
+		CObjectHeader oSyncHeader = new CObjectHeader(CSafeWalletConsts.BOOL_SIZE,
+				EFileObjectType.botModifiedSinceSync);
 		oSyncHeader.SaveToFile(swofile);
 		swofile.writeBoolean(getModifiedSinceLastSync());
 
@@ -368,7 +371,8 @@ public abstract class CFileObject extends CBaseObject
 
 			// The blob size counts the IV and the ciphertext, so a 16-byte IV with 48 bytes of
 			// ciphertext gives 64.
-			CObjectHeader oBlobHeader = new CObjectHeader(outByteStream.size() + bIv.length, EFileObjectType.botEncryptedBlock);
+			CObjectHeader oBlobHeader = new CObjectHeader(outByteStream.size() + bIv.length,
+					EFileObjectType.botEncryptedBlock);
 			oBlobHeader.SaveToFile(swofile);
 			swofile.write(bIv);
 			swofile.write(outByteStream.toByteArray());

@@ -78,8 +78,8 @@ public class CFolder extends CFileObject
 	}
 
 	/**
-	 * The children are buffered so that the botChildObjects header can carry their total byte length. Each
-	 * child writes its own header.
+	 * The children are buffered so that the botChildObjects header can carry their total byte
+	 * length. Each child writes its own header.
 	 */
 	protected void SaveToFileChildObjects(CswDataOutputStream swofile, SecretKey oKey) throws IOException, EAppErrors
 	{

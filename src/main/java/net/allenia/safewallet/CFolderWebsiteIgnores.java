@@ -36,7 +36,8 @@ public class CFolderWebsiteIgnores extends CFolder
 	@Override
 	public CFolderWebsiteIgnores getNewFolder()
 	{
-		CFolderWebsiteIgnores folder = (CFolderWebsiteIgnores)CFileObjectFactory.getFileObject(EFileObjectType.botFolderWebsiteIgnores);
+		CFolderWebsiteIgnores folder = (CFolderWebsiteIgnores)CFileObjectFactory.getFileObject(
+				EFileObjectType.botFolderWebsiteIgnores);
 		folder.setCaption("NewFolder");
 		folder.setIconIndex(EObjectIconIndexes.oiiFOLDER_ICON_IDX);
 		return folder;

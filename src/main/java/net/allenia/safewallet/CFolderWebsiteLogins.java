@@ -35,7 +35,8 @@ public class CFolderWebsiteLogins extends CFolder
 	@Override
 	public CFolderWebsiteLogins getNewFolder()
 	{
-		CFolderWebsiteLogins folder = (CFolderWebsiteLogins)CFileObjectFactory.getFileObject(EFileObjectType.botFolderWebsiteLogins);
+		CFolderWebsiteLogins folder = (CFolderWebsiteLogins)CFileObjectFactory.getFileObject(
+				EFileObjectType.botFolderWebsiteLogins);
 		folder.setCaption("NewFolder");
 		folder.setIconIndex(EObjectIconIndexes.oiiFOLDER_ICON_IDX);
 		return folder;

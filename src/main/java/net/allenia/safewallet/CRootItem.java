@@ -189,8 +189,8 @@ public abstract class CRootItem extends CFolder
 			throw new EAppErrors(EAppErrors.aeFAILED_READ_INT, e);
 		}
 
-		// Records of any type other than botFolder are skipped by their header size, so unknown records do
-		// not break loading.
+		// Records of any type other than botFolder are skipped by their header size, so unknown
+		// records do not break loading.
 		for ( i = 0; i < nNumberOfObjects; i++ )
 		{
 			try

@@ -122,7 +122,8 @@ public class CUnEncryptedHeaders
 		{
 			CUnknownObject currObject = itr.next();
 			// extended header object flagged as having no password
-			if ( currObject.getType () == CBaseObject.EFileObjectType.botPswdType && currObject.getData()[0] == 2 )
+			if ( currObject.getType () == CBaseObject.EFileObjectType.botPswdType
+					&& currObject.getData()[0] == 2 )
 				return true;
 		}
 		return false;
@@ -152,11 +153,13 @@ public class CUnEncryptedHeaders
 		oHeader1.SaveToFile(oSwUnStream) ;
 		oSwUnStream.writeString(getCaption()) ;
 
-		CObjectHeader oHeader2 = new CObjectHeader(CSafeWalletConsts.DATE_SIZE, CBaseObject.EFileObjectType.botModificationDate) ;
+		CObjectHeader oHeader2 = new CObjectHeader(CSafeWalletConsts.DATE_SIZE,
+				CBaseObject.EFileObjectType.botModificationDate) ;
 		oHeader2.SaveToFile(oSwUnStream) ;
 		oSwUnStream.writeDate(getLastSyncDate()) ;
 
-		CObjectHeader oHeader3 = new CObjectHeader(CSafeWalletConsts.BOOL_SIZE, CBaseObject.EFileObjectType.botPswdModifiedSinceLastSync) ;
+		CObjectHeader oHeader3 = new CObjectHeader(CSafeWalletConsts.BOOL_SIZE,
+				CBaseObject.EFileObjectType.botPswdModifiedSinceLastSync) ;
 		oHeader3.SaveToFile(oSwUnStream) ;
 		oSwUnStream.writeBoolean(getDidPasswordChange()) ;
 
@@ -166,7 +169,8 @@ public class CUnEncryptedHeaders
 		oHeader4.SaveToFile(oSwUnStream) ;
 		oSwUnStream.write(getSalt()) ;
 
-		CObjectHeader oHeader5 = new CObjectHeader(getLastViewedGuid().length, CBaseObject.EFileObjectType.botLastActiveItemGuid) ;
+		CObjectHeader oHeader5 = new CObjectHeader(getLastViewedGuid().length,
+				CBaseObject.EFileObjectType.botLastActiveItemGuid) ;
 		oHeader5.SaveToFile(oSwUnStream) ;
 		oSwUnStream.write(getLastViewedGuid()) ;
 		
