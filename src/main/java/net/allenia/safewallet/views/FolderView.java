@@ -47,7 +47,7 @@ public class FolderView extends Activity implements AdapterView.OnItemClickListe
 	protected static final int NEW_CARD_INTENT = 10;
 	protected static final int OPEN_CARD_INTENT = 11;
 	protected static final int NEW_FOLDER_INTENT = 12;
-	protected static final int ECLAIR_SDK = 5;
+	protected static final int ECLAIR_SDK = Build.VERSION_CODES.ECLAIR;
 	
 	protected ListView listView = null;
 	protected FolderAdapter folderAdapder;
