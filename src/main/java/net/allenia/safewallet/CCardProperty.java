@@ -207,7 +207,8 @@ abstract public class CCardProperty extends CBaseObject {
     public int getSize() {
         // Two bytes per caption character: caption "PIN" with getValSize() 10 gives 4 + 6 + 10 =
         // 20.
-        return 4 + (m_Caption.length()*2) + getValSize();
+        return CSafeWalletConsts.STRING_LENGTH_CONTAINER_SIZE
+                + (m_Caption.length()*CSafeWalletConsts.CHARACTER_SIZE) + getValSize();
     }
 
     /**
